@@ -1,0 +1,39 @@
+package p11cat.view.objMng;
+
+import javax.swing.JButton;
+
+import p11cat.StatusInfo;
+import p11cat.controller.GenKeyPairFromFileAction;
+import p11cat.view.NodePanel;
+
+/**
+ *
+ * Class to contain view code for Gen Key Pair From File panel.
+ *
+ */
+class GenKeyPairFromFilePanel extends NodePanel {
+	private static final long serialVersionUID = -5093829183558682198L;
+
+	/**
+     * Sole class constructor
+     *
+     * @param statusInfo
+     *            used for updating status messages
+     * @param objectTablePanel
+     *            the existing object table
+     */
+	public GenKeyPairFromFilePanel(StatusInfo statusInfo, ObjectTablePanel objectTablePanel) {
+        // The button's action does all the work; this panel only hosts it, which is why init() has
+        // nothing to reset.
+        JButton gcffbutton = new JButton(new GenKeyPairFromFileAction(statusInfo, objectTablePanel));
+        add(gcffbutton);
+	}
+
+	/* (non-Javadoc)
+	 * @see p11cat.view.NodePanel#init()
+	 */
+	@Override
+	public void init() {
+    	// no fields to reset
+    }
+}

@@ -1,0 +1,124 @@
+package p11cat.view.objMng;
+
+import java.awt.FlowLayout;
+
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+import p11cat.Constants;
+import p11cat.Messages;
+import p11cat.StatusInfo;
+import p11cat.controller.ShowAttrDialogAction;
+import p11cat.view.AttrTemplatePanel;
+
+/**
+ * Used for the GeneratePanel and ImportPanel classes to
+ * display the "Overwrite Default Attribute List" option.
+ * <br>
+ * 
+ * Consist of a JTextField for the user defined attribute list
+ * the button to pop up a AttributeDialog, that can be used
+ * to insert attributes to the user defined attribute list,
+ * and a JLabel describing the text field.
+ */
+class OverwriteAttrPanel extends JPanel {
+	private static final long serialVersionUID = -4939281703664582575L;
+	
+	/**
+	 * JTextField, that contains the attribute list.
+	 */
+	private JTextField attrListField = new JTextField(40);
+	
+	/**
+	 * The AttrTemplatePanel that contains the AttributeListPanel
+	 * that is used by the ShowAttrDialogAction to create the 
+	 * {@link AttrDialog} to edit the user defined attribute list for the keys.
+	 * @see ShowAttrDialogAction
+	 * @see AttrDialog
+	 */
+	private AttrTemplatePanel attrTemplatePanel;
+	
+	/**
+	 * Constructor for an instance of this class.
+	 * @param statusInfo the StatusInfo object of the P11CAT application.
+	 * @param labelText the text used for the label, that describes this panel.
+	 */
+	public OverwriteAttrPanel(StatusInfo statusInfo, String labelText) {
+		// The field starts empty so getAttributeList() returns null until the user enters
+		// something.
+		attrListField.setText("");
+		
+		// Create the JLabel.
+		JLabel label = new JLabel(labelText);
+		// Linking the label gives the text field an accessible name and lets a label mnemonic
+		// focus it.
+		label.setLabelFor(attrListField);
+		
+		// Create the AttrTemplatePanel, that is used
+		// by the ShowAttrDialogAction to create
+		// the AttrDialog, that can be used alternatively
+		// to edit the user defined Key attribute list.
+		attrTemplatePanel = new AttrTemplatePanel(statusInfo);
+		
+		// Create the Button, that's used to invoke the AttrDialog.
+		JButton button = new JButton(new ShowAttrDialogAction(Messages.getString("P11CAT.AttributeList.ButtonText"), attrListField, attrTemplatePanel));
+		
+		// Create JPanel holding the JLabel.
+		JPanel panel1 = new JPanel();
+		panel1.setLayout(new FlowLayout(FlowLayout.LEFT));
+		panel1.add(label);
+		
+		// Create JPanel holding the Button.
+		JPanel panel2 = new JPanel();
+		panel2.setLayout(new FlowLayout(FlowLayout.LEFT));
+		panel2.add(button);
+		// The field sits next to the button that edits it through the dialog.
+		panel2.add(attrListField);
+		
+		// Add the above generated panels to this OverwriteAttrPanel.
+		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+		add(panel1);
+		add(panel2);
+	}
+	
+	
+	/**
+	 * Sets the Key attribute list, that is used as default
+	 * in the AttributeListPanel.
+	 * @param attrArray the Key attribute list, that is used as default
+	 * in the AttributeListPanel.
+	 */
+	public void setAttrArray(Constants.Attr [] attrArray) {
+		// A new default array clears the user text so no old overrides stay with new defaults.
+		attrListField.setText("");
+		attrTemplatePanel.setAttrArray(attrArray);
+	}
+	
+	
+	/**
+	 * Initializes this panel.
+	 * Sets the attribute list of the AttrTemplatePanel's
+	 * AttributeListPanel to the text of the attrListField.
+	 */
+	public void init() {
+		// The field is cleared first, so the template panel is always initialised with an empty
+		// list.
+		attrListField.setText("");
+		attrTemplatePanel.init(attrListField.getText());
+	}
+	
+	
+	/**
+	 * Returns the attribute list.
+	 * @return the attribute list or null, if the attribute list
+	 * is empty.
+	 */
+	public String getAttributeList() {
+		// An empty field becomes null, which means no overwrite; any non-empty text, even spaces,
+		// is returned as is.
+		return (attrListField.getText().equals("")) ? null : attrListField.getText();
+	}
+}
