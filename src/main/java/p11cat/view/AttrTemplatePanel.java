@@ -173,7 +173,7 @@ public class AttrTemplatePanel extends JPanel implements ActionListener
 	}
 	/**
 	 * A pending edit is committed first so the list holds what the user typed. Output is
-	 * name=value pairs joined by commas, e.g. "CKA_LABEL=key,CKA_ID=0x01"; a null value gives
+	 * name=value pairs joined by ",-,", e.g. "CKA_LABEL=key,-,CKA_ID=0x01"; a null value gives
 	 * "name=".
 	 */
 	public String getAttributeList()
@@ -191,7 +191,7 @@ public class AttrTemplatePanel extends JPanel implements ActionListener
 			String name = attr.getName();
 			String value = attr.getValue();
 
-			String separator = ((i == 0) ? "" : ","); //$NON-NLS-1$ //$NON-NLS-2$
+			String separator = ((i == 0) ? "" : ",-,"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (value == null)
 			{
 				attrList += separator + name + "="; //$NON-NLS-1$
@@ -233,6 +233,8 @@ public class AttrTemplatePanel extends JPanel implements ActionListener
 		else if (ac.equals(CMD_ADD))
 		{
 			Attribute newAttr = (Attribute)comboBox.getSelectedItem(); 
+			// An attribute deleted before comes back still marked for deletion.
+			newAttr.setMarked(false);
 			model.addAttribute(newAttr);
 			comboBox.removeItem(newAttr);
 			table.scrollToLastRow();

@@ -43,7 +43,7 @@ public class InitTokenTask extends AbstractSlotMngTask  {
      */
     protected Void doInBackground() throws Exception {
         // If initToken throws, no message is published and done() reports the exception.
-        P11.initToken(slotId, label, soPin);
+        P11.initToken(slotId, soPin, label);
         publish(Messages.getString("P11CAT.Message.InitToken"));
         return null;
     }

@@ -33,7 +33,7 @@ public class SetPinTask extends AbstractSlotMngTask
 	protected Void doInBackground() throws Exception 
 	{
 		// When no role is logged in (status 0), a session is opened here and closed again in the
-		// finally block.
+		// finally block; a session with a role logged in stays open, so the login stays.
 		AuthState authState = new AuthState(this.loginStatus);
 		try
 		{
@@ -57,11 +57,6 @@ public class SetPinTask extends AbstractSlotMngTask
 		
 			// let p11cat update the status info
 			this.statusInfo.setLoginStatus(P11.getAuthState());
-			
-			// This close runs for every login state; when nobody was logged in, the finally block
-			// closes the session a second time.
-			P11.closeSession();
-			this.publish(Messages.getString("P11CAT.Message.SessionClosed"));		
 		}
 		catch (Exception ex)
 		{
