@@ -166,7 +166,7 @@ public class StatusTable extends Table {
 	 */
 	public void printException(Exception e, long slot) {
 		StackTraceElement[] stack = e.getStackTrace();
-		String msg = stack[0].toString() + ": " + e.getMessage(); //$NON-NLS-1$
+		String msg = stack[0].toString() + ": " + e.getMessage() + "\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		print(Constants.MessageType.ERROR, msg, slot);
 	}
 
@@ -187,9 +187,9 @@ public class StatusTable extends Table {
 	}
 
 	/**
-	 * Rows are written tab-separated with no added line break; info and error rows already end
-	 * with "\n" from printInfo and printError. Write errors are reported into this same table, and
-	 * close errors are ignored.
+	 * Rows are written tab-separated with no added line break; every row already ends with "\n"
+	 * from printInfo, printError or printException. Write errors are reported into this same
+	 * table, and close errors are ignored.
 	 */
 	public void save(File logfile) {
 		BufferedWriter bw = null;
