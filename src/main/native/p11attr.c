@@ -318,8 +318,11 @@ static int hexval(int c)
 static int parse_hex(const char *s, unsigned char *out, CK_ULONG *len)
 {
 	size_t n = strlen(s), j = 0;
-	if (n % 2)
+	if (n % 2) {
+		if (!isxdigit((unsigned char)*s))
+			return 0;
 		out[j++] = hexval((unsigned char)*s++), n--;
+	}
 	for (; *s; s += 2) {
 		if (!isxdigit((unsigned char)s[0]) || !isxdigit((unsigned char)s[1]))
 			return 0;
