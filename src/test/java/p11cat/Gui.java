@@ -43,6 +43,9 @@ public final class Gui
 			P11CAT f = new P11CAT();
 			f.setVisible(true);
 			f.init();
+			// builds each card's command tree, as opening the card from the tool bar does
+			for (p11cat.view.CmdTreePanel card : findAll(f, p11cat.view.CmdTreePanel.class))
+				card.init();
 			return f;
 		});
 		return frame;

@@ -2,14 +2,11 @@ package p11cat.view;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.text.JTextComponent;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -20,99 +17,23 @@ import p11cat.Constants.InitStatus;
 import p11cat.Gui;
 import p11cat.Messages;
 import p11cat.model.SlotTableModel;
-import p11cat.view.login.LogoutButton;
 
 /**
  * The token jobs from the window against the HSM stand-in, as a user runs them: start, info,
  * logins, token and PIN management, restart.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class TokenJobsTest
+class TokenJobsTest extends WindowTest
 {
-	static P11CAT frame;
-	static SlotTable slots;
-
 	@BeforeAll
 	static void start() throws Exception
 	{
-		Gui.resetHsm();
-		frame = Gui.openWindow();
-		slots = Gui.find(frame, SlotTable.class);
-		Gui.waitFor("the slot list", () -> slots.getRowCount() == 3);
-	}
-
-	@AfterAll
-	static void stop() throws Exception
-	{
-		Gui.closeWindow(frame);
-	}
-
-	static void select(int row) throws Exception
-	{
-		Gui.onEdt(() -> {slots.setRowSelectionInterval(row, row); return null;});
-		Gui.settle();
-	}
-
-	static Object cell(int row, int col) throws Exception
-	{
-		return Gui.onEdt(() -> slots.getModel().getValueAt(row, col));
-	}
-
-	/** Fills a panel's fields (name, text, name, text, ...) and presses its command button. */
-	static void command(CommandNodePanel panel, String... fields) throws Exception
-	{
-		Gui.onEdt(() -> {
-			panel.init();
-			for (int i = 0; i < fields.length; i += 2)
-				((JTextComponent) Gui.field(panel, fields[i])).setText(fields[i + 1]);
-			panel.executeCommand(null);
-			return null;
-		});
-		Gui.settle();
-	}
-
-	/** The command panel of that class name (most are package-private). */
-	static CommandNodePanel panel(String className) throws Exception
-	{
-		return (CommandNodePanel) node(className);
+		openWindow();
 	}
 
 	static NodePanel node(String className) throws Exception
 	{
 		return Gui.nodePanel(frame, className);
-	}
-
-	static String lastStatus() throws Exception
-	{
-		List<String> rows = Gui.statusRows(frame);
-		return rows.get(rows.size() - 1);
-	}
-
-	static void logout() throws Exception
-	{
-		Gui.onEdt(() -> {Gui.find(frame, LogoutButton.class).doClick(); return null;});
-		Gui.settle();
-	}
-
-	static void loginAdmin() throws Exception
-	{
-		loginGeneric("P11CAT.Login.Generic.RadioButton.Password", "userNameField", "ADMIN", "passwordField", "secret123");
-	}
-
-	/** The generic login: chooses the kind of token by its radio button and fills the fields. */
-	static void loginGeneric(String radioKey, String... fields) throws Exception
-	{
-		CommandNodePanel generic = panel("LoginGenericPanel");
-		Object auth = Gui.field(generic, "authPanel");
-		Gui.onEdt(() -> {
-			generic.init();
-			Gui.button(generic, Messages.getString(radioKey)).doClick();
-			for (int i = 0; i < fields.length; i += 2)
-				((JTextComponent) Gui.field(auth, fields[i])).setText(fields[i + 1]);
-			generic.executeCommand(null);
-			return null;
-		});
-		Gui.settle();
 	}
 
 	@Test
@@ -121,7 +42,7 @@ class TokenJobsTest
 	{
 		assertTrue(Gui.statusRows(frame).get(0).contains(Messages.getString("P11CAT.Message.P11Initialized")));
 		assertEquals(InitStatus.FALSE, cell(2, SlotTableModel.COLUMN_TOKEN_INIT));
-		select(1);
+		selectSlot(1);
 		assertEquals("HSM stand-in slot 1", Gui.onEdt(() -> Gui.find(Gui.find(frame, StatusBar.class), JLabel.class).getText()));
 	}
 
@@ -129,7 +50,7 @@ class TokenJobsTest
 	@Order(2)
 	void infoTablesAndVersions() throws Exception
 	{
-		select(0);
+		selectSlot(0);
 		for (InfoNodePanelCheck check : new InfoNodePanelCheck[] {
 				new InfoNodePanelCheck(node("CryptokiInfoPanel"), "libraryDescription"),
 				new InfoNodePanelCheck(node("SlotInfoPanel"), "slotDescription"),
@@ -164,7 +85,7 @@ class TokenJobsTest
 	@Order(3)
 	void tokenAndPinManagementWithLogins() throws Exception
 	{
-		select(0);
+		selectSlot(0);
 		loginAdmin();
 		assertEquals("20000000", cell(0, SlotTableModel.COLUMN_LOGIN_STATUS));
 
