@@ -1237,7 +1237,7 @@ static CK_RV token_info(CK_SLOT_ID id, CK_TOKEN_INFO_PTR p)
 	pad(p->model, "stand-in", 16);
 	snprintf(sn, sizeof sn, "SLOT%04lu", id % 10000);
 	pad(p->serialNumber, sn, 16);
-	p->flags = CKF_LOGIN_REQUIRED | CKF_RNG | (sl->has_so ? CKF_TOKEN_INITIALIZED : 0)
+	p->flags = CKF_LOGIN_REQUIRED | (sl->has_so ? CKF_TOKEN_INITIALIZED : 0)
 		| (sl->has_user ? CKF_USER_PIN_INITIALIZED : 0);
 	for (Sess *s = g_sess; s; s = s->next)
 		if (s->slot == id) {
@@ -1254,49 +1254,6 @@ static CK_RV token_info(CK_SLOT_ID id, CK_TOKEN_INFO_PTR p)
 	snprintf(sn, sizeof sn, "%.4s%.2s%.2s%.2s%.2s%.2s00", t, t + 5, t + 8, t + 11, t + 14, t + 17);
 	memcpy(p->utcTime, sn, 16);
 	return CKR_OK;
-}
-
-static const struct { CK_MECHANISM_TYPE m; CK_ULONG min, max, fl; } g_mechs[] = {
-	{ CKM_RSA_PKCS_KEY_PAIR_GEN, 512, 16384, CKF_GENERATE_KEY_PAIR },
-	{ CKM_EC_KEY_PAIR_GEN, 256, 521, CKF_GENERATE_KEY_PAIR | CKF_EC_F_P | CKF_EC_NAMEDCURVE | CKF_EC_UNCOMPRESS },
-	{ CKM_AES_KEY_GEN, 16, 32, CKF_GENERATE },
-	{ CKM_DES_KEY_GEN, 8, 8, CKF_GENERATE },
-	{ CKM_DES2_KEY_GEN, 16, 16, CKF_GENERATE },
-	{ CKM_DES3_KEY_GEN, 24, 24, CKF_GENERATE },
-	{ CKM_GENERIC_SECRET_KEY_GEN, 1, 512, CKF_GENERATE },
-};
-#define NMECHS (sizeof g_mechs / sizeof g_mechs[0])
-
-static CK_RV mech_list(CK_SLOT_ID id, CK_MECHANISM_TYPE_PTR l, CK_ULONG_PTR n)
-{
-	if (id >= g_nslots)
-		return CKR_SLOT_ID_INVALID;
-	if (!n)
-		return CKR_ARGUMENTS_BAD;
-	if (l && *n < NMECHS) {
-		*n = NMECHS;
-		return CKR_BUFFER_TOO_SMALL;
-	}
-	for (CK_ULONG i = 0; l && i < NMECHS; i++)
-		l[i] = g_mechs[i].m;
-	*n = NMECHS;
-	return CKR_OK;
-}
-
-static CK_RV mech_info(CK_SLOT_ID id, CK_MECHANISM_TYPE m, CK_MECHANISM_INFO_PTR p)
-{
-	if (id >= g_nslots)
-		return CKR_SLOT_ID_INVALID;
-	if (!p)
-		return CKR_ARGUMENTS_BAD;
-	for (CK_ULONG i = 0; i < NMECHS; i++)
-		if (g_mechs[i].m == m) {
-			p->ulMinKeySize = g_mechs[i].min;
-			p->ulMaxKeySize = g_mechs[i].max;
-			p->flags = g_mechs[i].fl;
-			return CKR_OK;
-		}
-	return CKR_MECHANISM_INVALID;
 }
 
 static CK_RV open_sess(CK_SLOT_ID id, CK_FLAGS fl, CK_SESSION_HANDLE_PTR ph)
@@ -1331,34 +1288,12 @@ static CK_RV close_all(CK_SLOT_ID id)
 	return CKR_OK;
 }
 
-static CK_RV sess_info(Sess *s, CK_SESSION_INFO_PTR p)
-{
-	CK_ULONG a = g_slots[s->slot].auth;
-	int rw = !!(s->flags & CKF_RW_SESSION);
-
-	if (!p)
-		return CKR_ARGUMENTS_BAD;
-	p->slotID = s->slot;
-	p->flags = s->flags;
-	p->ulDeviceError = 0;
-	p->state = a & AUTH_SO ? CKS_RW_SO_FUNCTIONS : a & AUTH_USER ? (rw ? CKS_RW_USER_FUNCTIONS : CKS_RO_USER_FUNCTIONS)
-		: rw ? CKS_RW_PUBLIC_SESSION : CKS_RO_PUBLIC_SESSION;
-	return CKR_OK;
-}
-
 static CK_RV logout(Sess *s)
 {
 	if (!g_slots[s->slot].auth)
 		return CKR_USER_NOT_LOGGED_IN;
 	g_slots[s->slot].auth = 0;
 	return CKR_OK;
-}
-
-static CK_RV random_bytes(CK_BYTE_PTR p, CK_ULONG n)
-{
-	if (!p && n)
-		return CKR_ARGUMENTS_BAD;
-	return RAND_bytes(p, n) == 1 ? CKR_OK : CKR_DEVICE_ERROR;
 }
 
 static CK_RV initialize(void)
@@ -1418,8 +1353,8 @@ CK_RV C_GetInfo(CK_INFO_PTR p) API(get_info(p))
 CK_RV C_GetSlotList(CK_BBOOL tp, CK_SLOT_ID_PTR l, CK_ULONG_PTR n) API(slot_list(tp, l, n))
 CK_RV C_GetSlotInfo(CK_SLOT_ID id, CK_SLOT_INFO_PTR p) API(slot_info(id, p))
 CK_RV C_GetTokenInfo(CK_SLOT_ID id, CK_TOKEN_INFO_PTR p) API(token_info(id, p))
-CK_RV C_GetMechanismList(CK_SLOT_ID id, CK_MECHANISM_TYPE_PTR l, CK_ULONG_PTR n) API(mech_list(id, l, n))
-CK_RV C_GetMechanismInfo(CK_SLOT_ID id, CK_MECHANISM_TYPE m, CK_MECHANISM_INFO_PTR p) API(mech_info(id, m, p))
+NS(C_GetMechanismList, (CK_SLOT_ID id, CK_MECHANISM_TYPE_PTR l, CK_ULONG_PTR n))
+NS(C_GetMechanismInfo, (CK_SLOT_ID id, CK_MECHANISM_TYPE m, CK_MECHANISM_INFO_PTR p))
 CK_RV C_InitToken(CK_SLOT_ID id, CK_UTF8CHAR_PTR pin, CK_ULONG len, CK_UTF8CHAR_PTR label)
 	API(init_token(id, pin, len, label))
 CK_RV C_InitPIN(CK_SESSION_HANDLE h, CK_UTF8CHAR_PTR pin, CK_ULONG len) SAPI(h, init_pin(s, pin, len))
@@ -1429,7 +1364,7 @@ CK_RV C_OpenSession(CK_SLOT_ID id, CK_FLAGS fl, CK_VOID_PTR app, CK_NOTIFY nf, C
 	API(open_sess(id, fl, ph))
 CK_RV C_CloseSession(CK_SESSION_HANDLE h) SAPI(h, (close_sess(s), CKR_OK))
 CK_RV C_CloseAllSessions(CK_SLOT_ID id) API(close_all(id))
-CK_RV C_GetSessionInfo(CK_SESSION_HANDLE h, CK_SESSION_INFO_PTR p) SAPI(h, sess_info(s, p))
+NS(C_GetSessionInfo, (CK_SESSION_HANDLE h, CK_SESSION_INFO_PTR p))
 CK_RV C_Login(CK_SESSION_HANDLE h, CK_USER_TYPE ut, CK_UTF8CHAR_PTR pin, CK_ULONG len) SAPI(h, login(s, ut, pin, len))
 CK_RV C_Logout(CK_SESSION_HANDLE h) SAPI(h, logout(s))
 CK_RV C_CreateObject(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR t, CK_ULONG n, CK_OBJECT_HANDLE_PTR ph)
@@ -1448,7 +1383,7 @@ CK_RV C_GenerateKey(CK_SESSION_HANDLE h, CK_MECHANISM_PTR m, CK_ATTRIBUTE_PTR t,
 CK_RV C_GenerateKeyPair(CK_SESSION_HANDLE h, CK_MECHANISM_PTR m, CK_ATTRIBUTE_PTR pt, CK_ULONG pn,
 		CK_ATTRIBUTE_PTR vt, CK_ULONG vn, CK_OBJECT_HANDLE_PTR hpub, CK_OBJECT_HANDLE_PTR hprv)
 	SAPI(h, gen_pair(s, m, pt, pn, vt, vn, hpub, hprv))
-CK_RV C_GenerateRandom(CK_SESSION_HANDLE h, CK_BYTE_PTR p, CK_ULONG n) SAPI(h, random_bytes(p, n))
+NS(C_GenerateRandom, (CK_SESSION_HANDLE h, CK_BYTE_PTR p, CK_ULONG n))
 
 NS(C_GetOperationState, (CK_SESSION_HANDLE h, CK_BYTE_PTR p, CK_ULONG_PTR n))
 NS(C_SetOperationState, (CK_SESSION_HANDLE h, CK_BYTE_PTR p, CK_ULONG n, CK_OBJECT_HANDLE e, CK_OBJECT_HANDLE a))

@@ -432,23 +432,14 @@ JNIEXPORT jstring JNICALL Java_p11cat_P11_getTokenInfo(JNIEnv *env, jclass c, jl
 
 /* ---- logins and PINs ---- */
 
-/* authentication state of the session; modules without HSM_GetAuthState: from the session state */
+/* authentication state of the session (0 without a session) */
 static int auth(CK_ULONG *st)
 {
 	CK_RV (*fn)(CK_SESSION_HANDLE, CK_ULONG *);
-	CK_SESSION_INFO si;
 	*st = 0;
 	if (!F || !g_has_sess)
 		return 1;
-	if ((fn = dlsym(g_lib, "HSM_GetAuthState")))
-		return ck("HSM_GetAuthState", fn(g_sess, st));
-	if (!ck("C_GetSessionInfo", F->C_GetSessionInfo(g_sess, &si)))
-		return 0;
-	if (si.state == CKS_RW_SO_FUNCTIONS)
-		*st = 0x200;
-	else if (si.state == CKS_RO_USER_FUNCTIONS || si.state == CKS_RW_USER_FUNCTIONS)
-		*st = 0x2;
-	return 1;
+	return (fn = hsm("HSM_GetAuthState")) && ck("HSM_GetAuthState", fn(g_sess, st));
 }
 
 JNIEXPORT jlong JNICALL Java_p11cat_P11_getAuthState(JNIEnv *env, jclass c)

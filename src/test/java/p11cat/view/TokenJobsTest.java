@@ -31,11 +31,6 @@ class TokenJobsTest extends WindowTest
 		openWindow();
 	}
 
-	static NodePanel node(String className) throws Exception
-	{
-		return Gui.nodePanel(frame, className);
-	}
-
 	@Test
 	@Order(1)
 	void startListsSlotsAndSelectionShowsDescription() throws Exception
@@ -52,9 +47,9 @@ class TokenJobsTest extends WindowTest
 	{
 		selectSlot(0);
 		for (InfoNodePanelCheck check : new InfoNodePanelCheck[] {
-				new InfoNodePanelCheck(node("CryptokiInfoPanel"), "libraryDescription"),
-				new InfoNodePanelCheck(node("SlotInfoPanel"), "slotDescription"),
-				new InfoNodePanelCheck(node("TokenInfoPanel"), "serialNumber")})
+				new InfoNodePanelCheck(Gui.nodePanel(frame, "CryptokiInfoPanel"), "libraryDescription"),
+				new InfoNodePanelCheck(Gui.nodePanel(frame, "SlotInfoPanel"), "slotDescription"),
+				new InfoNodePanelCheck(Gui.nodePanel(frame, "TokenInfoPanel"), "serialNumber")})
 			check.run();
 
 		JMenuItem versions = (JMenuItem) Gui.button(frame.getJMenuBar(), Messages.getString("P11CAT.About.VersionInfo"));
