@@ -774,7 +774,7 @@ static int is_cfg(CK_OBJECT_HANDLE h)
 
 static CK_RV get_cfg(Sess *s, CK_OBJECT_HANDLE oh, CK_ATTRIBUTE_PTR t, CK_ULONG n)
 {
-	Slot *sl = &g_slots[s->slot];
+	Slot *sl = s ? &g_slots[s->slot] : NULL;
 	CK_RV rv = CKR_OK, r;
 
 	for (CK_ULONG i = 0; i < n; i++) {
@@ -1371,7 +1371,12 @@ CK_RV C_CreateObject(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR t, CK_ULONG n, CK_OBJ
 	SAPI(h, create(s, t, n, ph))
 CK_RV C_DestroyObject(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o) SAPI(h, destroy(s, o))
 CK_RV C_GetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o, CK_ATTRIBUTE_PTR t, CK_ULONG n)
+{
+	/* the local configuration is the module's own: readable without a session */
+	if (h == CK_INVALID_HANDLE && o == H_LOCAL)
+		API(get_attrs(NULL, o, t, n))
 	SAPI(h, get_attrs(s, o, t, n))
+}
 CK_RV C_SetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE o, CK_ATTRIBUTE_PTR t, CK_ULONG n)
 	SAPI(h, set_attrs(s, o, t, n))
 CK_RV C_FindObjectsInit(CK_SESSION_HANDLE h, CK_ATTRIBUTE_PTR t, CK_ULONG n) SAPI(h, find_init(s, t, n))

@@ -222,6 +222,7 @@ static void close_sess(void)
 	if (F && g_has_sess)
 		F->C_CloseSession(g_sess);
 	g_has_sess = 0;
+	g_sess = CK_INVALID_HANDLE;
 }
 
 static void fin(void)
@@ -708,7 +709,9 @@ JNIEXPORT jstring JNICALL Java_p11cat_P11_getAttributeValue(JNIEnv *env, jclass 
 	char *s = NULL;
 	int ok;
 	BEGIN;
-	ok = (d = attr_named(env, name, "C_GetAttributeValue")) && need_sess("C_GetAttributeValue");
+	/* the local configuration is the module's own: read without a session when none is open */
+	ok = (d = attr_named(env, name, "C_GetAttributeValue"))
+		&& (h == CFG_LOCAL ? need_mod("C_GetAttributeValue") : need_sess("C_GetAttributeValue"));
 	/* a sensitive value reads as empty, as in getAttributeValueList */
 	if (ok && !(s = attr_fmt(h, d, &rv)) && rv != CKR_ATTRIBUTE_SENSITIVE)
 		ok = ck("C_GetAttributeValue", rv);

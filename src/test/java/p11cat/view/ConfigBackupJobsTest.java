@@ -143,9 +143,12 @@ class ConfigBackupJobsTest extends WindowTest
 
 	@Test
 	@Order(1)
-	void configurationLocalPathAndGlobalSettingsSurviveRestart() throws Exception
+	void configurationLocalPathWithoutLoginAndGlobalSettingsSurviveRestart() throws Exception
 	{
+		// the local configuration is the module's own: it reads with nobody logged in, without error rows
 		selectSlot(SLOT);
+		assertEquals(System.getenv("P11CAT_HSM_CFG"), value(config(Constants.LOCAL_CONFIG_HANDLE), Attr.CKA_UTIMACO_CFG_PATH));
+		assertEquals(0, Gui.onEdt(() -> logged("CKR_")));
 		loginAdmin();
 		assertEquals(System.getenv("P11CAT_HSM_CFG"), value(config(Constants.LOCAL_CONFIG_HANDLE), Attr.CKA_UTIMACO_CFG_PATH));
 		AttributeTableModel global = config(Constants.GLOBAL_CONFIG_HANDLE);
@@ -157,6 +160,8 @@ class ConfigBackupJobsTest extends WindowTest
 
 		Gui.onEdt(() -> {Gui.button(frame, Messages.getString("P11CAT.Restart")).doClick(); return null;});
 		Gui.waitFor("the slot list", () -> slots.getRowCount() == 3);
+		value(config(Constants.LOCAL_CONFIG_HANDLE), Attr.CKA_UTIMACO_CFG_PATH);
+		assertEquals(0, Gui.onEdt(() -> logged("CKR_")));
 		selectSlot(SLOT);
 		loginAdmin();
 		AttributeTableModel after = config(Constants.GLOBAL_CONFIG_HANDLE);
