@@ -196,7 +196,7 @@ static char *sb_done(sbuf *b)
 	return b->s ? b->s : strdup("");
 }
 
-/* text that cannot break the "NAME=value,-,NAME=value" lists: NUL and '=' become ' ',
+/* text that cannot break the ",-," separated lists: NUL becomes ' ',
  * a '-' between ',' and ',' (or the end) becomes ' ' */
 static char *fmt_text(const unsigned char *v, CK_ULONG len)
 {
@@ -204,7 +204,7 @@ static char *fmt_text(const unsigned char *v, CK_ULONG len)
 	if (!s)
 		return NULL;
 	for (CK_ULONG i = 0; i < len; i++)
-		s[i] = (v[i] == 0 || v[i] == '=') ? ' ' : (char)v[i];
+		s[i] = v[i] == 0 ? ' ' : (char)v[i];
 	s[len] = 0;
 	for (CK_ULONG i = 1; i < len; i++)
 		if (s[i] == '-' && s[i - 1] == ',' && (i + 1 == len || s[i + 1] == ','))

@@ -681,6 +681,8 @@ JNIEXPORT jstring JNICALL Java_p11cat_P11_getAttributeValueList(JNIEnv *env, jcl
 			sb_add(&b, ",-,", 3);
 		sb_add(&b, d->name, strlen(d->name));
 		if (s) {
+			for (char *p = s; (p = strchr(p, '=')); )
+				*p = ' ';
 			sb_add(&b, "=", 1);
 			sb_add(&b, s, strlen(s));
 			free(s);

@@ -323,22 +323,22 @@ class ObjectJobsTest extends WindowTest
 		Gui.onEdt(() -> {
 			for (int r = 0; r < m.getRowCount(); r++)
 				if (m.getValueAt(r, 0).equals("CKA_LABEL"))
-					m.setValueAt("renamed", r, AttributeTableModel.COLUMN_VALUE);
+					m.setValueAt("role=signing", r, AttributeTableModel.COLUMN_VALUE);
 				else if (m.getValueAt(r, 0).equals("CKA_ENCRYPT"))
 					m.setValueAt("CK_FALSE", r, AttributeTableModel.COLUMN_VALUE);
 				else if (m.getValueAt(r, 0).equals("CKA_KEY_TYPE"))
 					m.setValueAt("CKK_DES", r, AttributeTableModel.COLUMN_VALUE);
 			return null;
 		});
-		assertEquals("renamed", attr(aesKey, "CKA_LABEL"));
+		assertEquals("role=signing", attr(aesKey, "CKA_LABEL"));
 		assertEquals("CK_FALSE", attr(aesKey, "CKA_ENCRYPT"));
 		assertEquals("CKK_AES", attr(aesKey, "CKA_KEY_TYPE"));
-		assertTrue(status().contains(Messages.getString("P11CAT.Message.SetAttribute", new Object[] {"CKA_LABEL", "renamed"})));
+		assertTrue(status().contains(Messages.getString("P11CAT.Message.SetAttribute", new Object[] {"CKA_LABEL", "role=signing"})));
 		assertTrue(status().contains("C_SetAttributeValue: CKR_ATTRIBUTE_READ_ONLY"), status());
 
 		Gui.onEdt(() -> {Gui.button(list, Messages.getString("P11CAT.ButtonText.BackObjTable")).doClick(); return null;});
 		Gui.settle();
-		assertEquals("renamed", Gui.onEdt(() -> table.getValueAt(table.getSelectedRow(), ObjectTableModel.COLUMN_LABEL)));
+		assertEquals("role=signing", Gui.onEdt(() -> table.getValueAt(table.getSelectedRow(), ObjectTableModel.COLUMN_LABEL)));
 	}
 
 	@Test
@@ -396,7 +396,7 @@ class ObjectJobsTest extends WindowTest
 		});
 		assertEquals(Arrays.stream(handles).boxed().sorted().toList(), listed.stream().sorted().toList());
 		int row = listed.indexOf(aesKey);
-		assertEquals(Arrays.asList("CKO_SECRET_KEY", "CKK_AES", "renamed", ""),
+		assertEquals(Arrays.asList("CKO_SECRET_KEY", "CKK_AES", "role=signing", ""),
 				Gui.onEdt(() -> Arrays.asList(m.getValueAt(row, 0), m.getValueAt(row, 1), m.getValueAt(row, 2), m.getValueAt(row, 3))));
 	}
 
@@ -406,7 +406,7 @@ class ObjectJobsTest extends WindowTest
 	{
 		String[][] cases = {
 				{"CKA_ID", "0x0A0b", "0x0a0b"}, {"CKA_ID", "#0102", "0x0102"}, {"CKA_ID", "", ""},
-				{"CKA_LABEL", "a=b,-,c", "a b, ,c"}, {"CKA_START_DATE", "20260101", "20260101"},
+				{"CKA_LABEL", "a=b,-,c", "a=b, ,c"}, {"CKA_START_DATE", "20260101", "20260101"},
 				{"CKA_CERTIFICATE_CATEGORY", "0x2", "2"}, {"CKA_CERTIFICATE_CATEGORY", "010", "8"},
 				{"CKA_TRUSTED", "CK_TRUE", "CK_TRUE"}};
 		for (String[] c : cases)
@@ -414,7 +414,7 @@ class ObjectJobsTest extends WindowTest
 			P11.setAttributeValue(certDer, c[0], c[1]);
 			assertEquals(c[2], attr(certDer, c[0]), c[0] + "=" + c[1]);
 		}
-		assertEquals("CKO_CERTIFICATE,-,CKC_X_509,-,a b, ,c,-,", basic(certDer));
+		assertEquals("CKO_CERTIFICATE,-,CKC_X_509,-,a=b, ,c,-,", basic(certDer));
 		assertEquals("0x010001", attr(rsaPubFromList(), "CKA_PUBLIC_EXPONENT"));
 		for (String[] bad : new String[][] {{"CKA_TRUSTED", "true"}, {"CKA_CERTIFICATE_CATEGORY", "-1"},
 				{"CKA_ID", "0102"}, {"CKA_ID", "0xG12"}, {"CKA_START_DATE", "2026"}, {"CKA_NOPE", "1"}})
