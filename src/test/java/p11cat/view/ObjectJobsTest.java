@@ -191,6 +191,11 @@ class ObjectJobsTest extends WindowTest
 					aesKey = sel[0];
 			}
 		assertTrue(status().contains(Messages.getString("P11CAT.Message.GenKey", new Object[] {"DES3"})));
+
+		// opening the node again keeps a typed list
+		JTextField field = Gui.field(Gui.field(gen, "keyAttrPanel"), "attrListField");
+		Gui.onEdt(() -> {field.setText("CKA_LABEL=kept"); gen.init(); return null;});
+		assertEquals("CKA_LABEL=kept", Gui.onEdt(() -> field.getText()));
 	}
 
 	@Test
@@ -359,6 +364,28 @@ class ObjectJobsTest extends WindowTest
 		long[] left = P11.getObjectHandles();
 		assertFalse(Arrays.stream(left).anyMatch(h -> h == rsaPub || h == rsaPrv));
 		assertEquals(left.length, rows - 2);
+
+		// one of two objects is already gone from the token: only its row stays, unmarked
+		List<Long> two = new ArrayList<Long>();
+		for (long h : left)
+			if (h != aesKey && h != fileKey && basic(h).startsWith("CKO_SECRET_KEY"))
+				two.add(h);
+		P11.destroyObject(two.get(1));
+		select(two.get(0), two.get(1));
+		Gui.withDialog(delete::doClick, d -> Gui.button(d, Gui.yes()).doClick());
+		Gui.waitFor("the deleted row", () -> table.getRowCount() == rows - 3);
+		assertTrue(status().contains("C_DestroyObject: CKR_OBJECT_HANDLE_INVALID"), status());
+		ObjectTableModel m = (ObjectTableModel) table.getModel();
+		assertEquals(Arrays.asList(false, true, false), Gui.onEdt(() -> {
+			List<Boolean> found = new ArrayList<Boolean>(Arrays.asList(false, false, false));
+			for (int r = 0; r < m.getRowCount(); r++)
+			{
+				found.set(0, found.get(0) || m.getObjectHandle(r) == two.get(0));
+				found.set(1, found.get(1) || m.getObjectHandle(r) == two.get(1));
+				found.set(2, found.get(2) || m.isObjectMarked(r));
+			}
+			return found;
+		}));
 	}
 
 	@Test

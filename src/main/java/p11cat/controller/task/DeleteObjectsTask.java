@@ -22,6 +22,9 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
      */
     private Vector<Long> hObjects = new Vector<Long>();
     
+    /** Handles whose destroy call failed; their rows stay in the table */
+    private Vector<Long> failedObjects = new Vector<Long>();
+    
     /**
      * Constructor
      * @param objectTable Object table from which objects are deleted
@@ -39,7 +42,7 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
             // View indices differ from model indices when the table is sorted or filtered, so each
             // row is converted first.
             int row = objectTable.convertRowIndexToModel(selectedRows[i]);
-            // Marked rows are removed in taskFinished whether or not each delete succeeded.
+            // Marked rows are removed in done(); a row whose delete fails is unmarked first.
             objectTableModel.setObjectMarked(row, true); // mark object as deleted
             long hObject = objectTableModel.getObjectHandle(row);
             hObjects.addElement(new Long(hObject)); // add deleted object to vector
@@ -62,6 +65,7 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
                 P11.destroyObject(hObjects.elementAt(i).longValue());
                 deletedObjects++;
             } catch (Exception e) {
+                failedObjects.addElement(hObjects.elementAt(i));
                 publish(e);
             }
         }
@@ -71,12 +75,26 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
     }
     
     /**
+     * Unmarks the rows whose delete failed and removes the destroyed ones, also when an
+     * exception was published and taskFinished is not called.
+     */
+    public void done() {
+        for (int row = 0; row < objectTableModel.getRowCount(); row++) {
+            if (failedObjects.contains(objectTableModel.getObjectHandle(row))) {
+                objectTableModel.setObjectMarked(row, false);
+            }
+        }
+        objectTableModel.removeMarkedObjects();
+        super.done();
+    }
+    
+    /**
      * Implementation of {@link AbstractTask#taskFinished(Integer)}.
      * Removes marked objects from table and prints status 
      * message.
      */
     public void taskFinished(Integer objectsCount) throws Exception {
-        // This runs only when no exception was published, so every marked object was destroyed.
+        // This runs only when no exception was published; done() has already removed the rows.
         objectTableModel.removeMarkedObjects();
         if (objectsCount.intValue() > 0) {
             Object[] arguments = {objectsCount};

@@ -104,9 +104,6 @@ class OverwriteAttrPanel extends JPanel {
 	 * AttributeListPanel to the text of the attrListField.
 	 */
 	public void init() {
-		// The field is cleared first, so the template panel is always initialised with an empty
-		// list.
-		attrListField.setText("");
 		attrTemplatePanel.init(attrListField.getText());
 	}
 	
