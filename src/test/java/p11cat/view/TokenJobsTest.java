@@ -17,6 +17,8 @@ import p11cat.Constants.InitStatus;
 import p11cat.Gui;
 import p11cat.Messages;
 import p11cat.model.SlotTableModel;
+import p11cat.view.login.LoginLogoutButton;
+import p11cat.view.login.LoginPanel;
 
 /**
  * The token jobs from the window against the HSM stand-in, as a user runs them: start, info,
@@ -81,8 +83,12 @@ class TokenJobsTest extends WindowTest
 	void tokenAndPinManagementWithLogins() throws Exception
 	{
 		selectSlot(0);
+		LoginPanel login = Gui.find(frame, LoginPanel.class);
+		Gui.onEdt(() -> {Gui.find(frame, LoginLogoutButton.class).doClick(); return null;});
+		assertTrue(Gui.onEdt(() -> login.isVisible()));
 		loginAdmin();
 		assertEquals("20000000", cell(0, SlotTableModel.COLUMN_LOGIN_STATUS));
+		assertFalse(Gui.onEdt(() -> login.isVisible()), "a login shows the default card");
 
 		command(panel("InitTokenPanel"), "labelField", "token0", "soPinField", "so-1234", "confirmSOPinField", "so-9999");
 		assertTrue(lastStatus().contains(Messages.getString("P11CAT.Error.InitToken.PinNotMatched")));

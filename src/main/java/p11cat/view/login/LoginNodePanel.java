@@ -54,8 +54,8 @@ abstract class LoginNodePanel extends CommandNodePanel
 
 			statusInfo.setLoginStatus(authState);
 			
-			// Only runs after a successful login, forwarding the same event to the login action.
-			loginLogoutButton.getLoginAction().actionPerformed(event); 
+			// Only runs after a successful login: the default card is shown, as after a logout.
+			openDefaultCardAction.actionPerformed(event);
 		}
 		catch (Exception e)
 		{
