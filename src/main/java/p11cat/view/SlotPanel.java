@@ -68,6 +68,11 @@ public class SlotPanel extends JPanel implements PropertyChangeListener, ActionL
 	 */
 	private int index = 0;
 	
+	/**
+	 * Held by a task while it works on slotList and index.
+	 */
+	private final Object taskLock = new Object();
+	
 	private RestartAction restartAction;
 	
 	/**
@@ -81,35 +86,38 @@ public class SlotPanel extends JPanel implements PropertyChangeListener, ActionL
 		@Override
 		protected Void doInBackground() {
 
-			// initialize progress property
-			setProgress(0);
+			// A paused task may still be converting a slot; the next task waits until it has stopped.
+			synchronized (taskLock) {
+				// initialize progress property
+				setProgress(0);
 
-			// get slot list
-			if (slotList == null) {
-				// A failure is published and shown in the status table, and the list stays null,
-				// so no slots are added.
-				try {
-					slotList = P11.getSlotList();
-				} catch (Exception e) {
-					publish(e);
+				// get slot list
+				if (slotList == null) {
+					// A failure is published and shown in the status table, and the list stays null,
+					// so no slots are added.
+					try {
+						slotList = P11.getSlotList();
+					} catch (Exception e) {
+						publish(e);
+					}
 				}
-			}
 
-			// convert all slot IDs to Slot instances
-			if (slotList != null) {
+				// convert all slot IDs to Slot instances
+				if (slotList != null) {
 				
-				// Checks for cancellation before each slot, so pausing stops between slots and
-				// index stays at the next unconverted one.
-				while (index < slotList.length && !isCancelled()) {
+					// Checks for cancellation before each slot, so pausing stops between slots and
+					// index stays at the next unconverted one.
+					while (index < slotList.length && !isCancelled()) {
 
-					Slot slot = new Slot(slotList[index]);
+						Slot slot = new Slot(slotList[index]);
 
-					index++;
-					// Percentage of slots done, e.g. with 3 slots progress goes 33, 66, 100;
-					// integer division rounds down.
-					setProgress(100 * index / slotList.length);
+						index++;
+						// Percentage of slots done, e.g. with 3 slots progress goes 33, 66, 100;
+						// integer division rounds down.
+						setProgress(100 * index / slotList.length);
 
-					publish(slot);
+						publish(slot);
+					}
 				}
 			}
 
@@ -229,9 +237,11 @@ public class SlotPanel extends JPanel implements PropertyChangeListener, ActionL
 	 */
 	public void init(boolean p11Init) {
 		// Resetting the list and the index makes the next task fetch the slot list again from the
-		// start.
-		slotList = null;
-		index = 0;
+		// start, once a paused task has stopped.
+		synchronized (taskLock) {
+			slotList = null;
+			index = 0;
+		}
 		progressBar.setValue(0);
 		progressToolBar.setVisible(false);
 		slotTable.init(p11Init);

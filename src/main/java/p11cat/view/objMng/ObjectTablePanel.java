@@ -69,50 +69,55 @@ public class ObjectTablePanel extends Card implements PropertyChangeListener, Ac
 		 */
 		@Override
 		protected Void doInBackground() {
-			// Progress runs 0 to 100 and reaches the progress bar through propertyChange.
-			setProgress(0);
+			// A paused task may still be loading an object; the next task waits until it has stopped.
+			synchronized (taskLock) {
+				// Progress runs 0 to 100 and reaches the progress bar through propertyChange.
+				setProgress(0);
 			
-			// In case the array hObjects is empty,
-			// all PKCS#11 object handles are gotten by P11.
-			if (hObjects == null) {
-				// hObjects is kept null only on a fresh fill; on resume the stored handles and
-				// index continue where the cancelled run stopped.
-				try {
-					// Open a session if needed.
-					if (noLogin) {
-						P11.openSession(slotId);
-					}
-					// Get object handles.
-					hObjects = P11.getObjectHandles();
-				}
-				catch (Exception e) {
-					// Exceptions are published like objects so they are reported on the event
-					// thread by process().
-					publish(e);
-				}
-			}
-			
-			// Fill the objects array with data from the PKCS#11 module.
-			if (hObjects != null) {
-				while (index < hObjects.length && ! isCancelled()) {
+				// In case the array hObjects is empty,
+				// all PKCS#11 object handles are gotten by P11.
+				if (hObjects == null || noLogin) {
+					// hObjects is kept null only on a fresh fill; on resume the stored handles and
+					// index continue where the cancelled run stopped, in a session of this task's own.
 					try {
-						P11Object obj = new P11Object(hObjects[index]);
-						// Objects are published one by one so rows appear while loading continues.
-						publish(obj);
+						// Open a session if needed.
+						if (noLogin) {
+							P11.openSession(slotId);
+						}
+						// Get object handles.
+						if (hObjects == null) {
+							hObjects = P11.getObjectHandles();
+						}
 					}
 					catch (Exception e) {
+						// Exceptions are published like objects so they are reported on the event
+						// thread by process().
 						publish(e);
 					}
-					index++;
-					// Example: after 3 of 12 handles, progress is 3*100/12 = 25.
-					setProgress(index*100/hObjects.length);
 				}
-			}
 			
-			if (noLogin) {
-				// The session is closed even after cancellation or an error, matching the
-				// openSession above.
-				P11.closeSession();
+				// Fill the objects array with data from the PKCS#11 module.
+				if (hObjects != null) {
+					while (index < hObjects.length && ! isCancelled()) {
+						try {
+							P11Object obj = new P11Object(hObjects[index]);
+							// Objects are published one by one so rows appear while loading continues.
+							publish(obj);
+						}
+						catch (Exception e) {
+							publish(e);
+						}
+						index++;
+						// Example: after 3 of 12 handles, progress is 3*100/12 = 25.
+						setProgress(index*100/hObjects.length);
+					}
+				}
+			
+				if (noLogin) {
+					// The session is closed even after cancellation or an error, matching the
+					// openSession above.
+					P11.closeSession();
+				}
 			}
 			
 			return null;
@@ -217,6 +222,11 @@ public class ObjectTablePanel extends Card implements PropertyChangeListener, Ac
 	 * Index of hObjects array for the progress of the doInBackground() method.
 	 */
 	private int index = 0;
+	
+	/**
+	 * Held by a task while it works on hObjects and index.
+	 */
+	private final Object taskLock = new Object();
 	
 	/**
 	 * The RestartAction of the MainCardPanel.
