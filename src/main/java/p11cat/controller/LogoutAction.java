@@ -125,13 +125,11 @@ public class LogoutAction extends EnableAction
 		}
 		catch(Exception ex)
 		{
-			// Errors and the new-state message go through statusInfo, not the statusTable
-			// argument, so they reach the instance's own status output.
-			statusInfo.printException(ex, slotID);
+			statusTable.printException(ex, slotID);
 		}
 		AuthState newAuthState = new AuthState(SlotTable.getCurrentAuthState());
 		Object[] args = {newAuthState.getHexString() };
-		statusInfo.printInfo(Messages.getString("P11CAT.Message.NewAuthState", args), slotID);
+		statusTable.printInfo(Messages.getString("P11CAT.Message.NewAuthState", args), slotID);
 		
 		P11.closeSession();
 

@@ -98,8 +98,8 @@ public class ShowAttrDialogAction extends AbstractAction
 		// Update the textfield value to the attribute template panel:
 		attrTemplatePanel.init(textField.getText());
 		
-		// Position the dialog relative to the attribute template panel.
-		dialog.setLocationRelativeTo(attrTemplatePanel);
+		// Position the dialog relative to the edited text field.
+		dialog.setLocationRelativeTo(textField);
 		dialog.setVisible(true);
 	}
 }

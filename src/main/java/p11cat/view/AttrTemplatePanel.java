@@ -167,6 +167,7 @@ public class AttrTemplatePanel extends JPanel implements ActionListener
 					}
 				}
 			}
+			addButton.setEnabled(comboBox.getItemCount() > 0);
 			return true;
 		}
 		return false;

@@ -460,7 +460,7 @@ public class SlotTable extends Table {
 			// The background follows the enabled state, so a locked table is visibly greyed.
 			this.setBackground(UIManager.getColor("Table.background"));
 		} else {
-			this.setBackground(UIManager.getColor("Table.gridcolor"));
+			this.setBackground(UIManager.getColor("Table.gridColor"));
 		}
 	}  
 	
