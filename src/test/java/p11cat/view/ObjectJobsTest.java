@@ -376,16 +376,15 @@ class ObjectJobsTest extends WindowTest
 		Gui.waitFor("the deleted row", () -> table.getRowCount() == rows - 3);
 		assertTrue(status().contains("C_DestroyObject: CKR_OBJECT_HANDLE_INVALID"), status());
 		ObjectTableModel m = (ObjectTableModel) table.getModel();
-		assertEquals(Arrays.asList(false, true, false), Gui.onEdt(() -> {
-			List<Boolean> found = new ArrayList<Boolean>(Arrays.asList(false, false, false));
-			for (int r = 0; r < m.getRowCount(); r++)
-			{
-				found.set(0, found.get(0) || m.getObjectHandle(r) == two.get(0));
-				found.set(1, found.get(1) || m.getObjectHandle(r) == two.get(1));
-				found.set(2, found.get(2) || m.isObjectMarked(r));
-			}
-			return found;
-		}));
+		List<Long> listed = new ArrayList<Long>();
+		for (int r = 0; r < rows - 3; r++)
+		{
+			int row = r;
+			listed.add(Gui.onEdt(() -> m.getObjectHandle(row)));
+			assertFalse(Gui.onEdt(() -> m.isObjectMarked(row)), "row " + r + " stays marked");
+		}
+		assertFalse(listed.contains(two.get(0)));
+		assertTrue(listed.contains(two.get(1)));
 	}
 
 	@Test

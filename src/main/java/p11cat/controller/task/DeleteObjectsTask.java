@@ -90,12 +90,10 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
     
     /**
      * Implementation of {@link AbstractTask#taskFinished(Integer)}.
-     * Removes marked objects from table and prints status 
-     * message.
+     * Prints status message; done() has already removed the marked objects.
      */
     public void taskFinished(Integer objectsCount) throws Exception {
-        // This runs only when no exception was published; done() has already removed the rows.
-        objectTableModel.removeMarkedObjects();
+        // This runs only when no exception was published.
         if (objectsCount.intValue() > 0) {
             Object[] arguments = {objectsCount};
             // Unlike process(), this does not fall back to the selected slot when the active id is
