@@ -94,27 +94,27 @@ public class P11 {
     
     public native static String getAttributeValueList(long handle) throws Exception;
     
-    public native static String getAttributeValue(long handle, String className) throws Exception;
+    public native static String getAttributeValue(long handle, String attrName) throws Exception;
     
-    public native static void setAttributeValue(long handle, String className, String value) throws Exception;
+    public native static void setAttributeValue(long handle, String attrName, String value) throws Exception;
     
     public native static void destroyObject(long handle) throws Exception;
 
     // key and key-pair generation
     
-    public native static long generateKeyFromFile(String name) throws Exception;
+    public native static long generateKeyFromFile(String filename) throws Exception;
     
-    public native static long generateKey(long mech, String name) throws Exception;
+    public native static long generateKey(long mech, String keyAttr) throws Exception;
 
-    public native static long[] generateKeyPairFromFile(String name) throws Exception;
+    public native static long[] generateKeyPairFromFile(String filename) throws Exception;
 
-    public native static long[] generateKeyPair(long mech, String name, String pinName) throws Exception;
+    public native static long[] generateKeyPair(long mech, String pubKeyAttr, String prvKeyAttr) throws Exception;
     
     // import/export of objects
     
-    public native static long[] importP12(String filename, String pass, String label, String id, String name) throws Exception;
+    public native static long[] importP12(String filename, String password, String certAttr, String pubKeyAttr, String prvKeyAttr) throws Exception;
     
-    public native static long[] importCert(String filename, String name, String id) throws Exception;
+    public native static long[] importCert(String filename, String certAttr, String pubKeyAttr) throws Exception;
 
     public native static void exportCert(long handle, String path) throws Exception;
 
@@ -125,7 +125,7 @@ public class P11 {
     /**
      * The int parameter is the new ktp value passed through to the native layer.
      */
-    public native static int backupKeys(String filename, int newKtpval, String ppfPass) throws Exception;
+    public native static int backupKeys(String filename, int newKtpVal, String ppfPass) throws Exception;
     
     public native static void backupConfig(String filename) throws Exception;
     

@@ -80,20 +80,20 @@ public class StatusInfo {
 		slotTable.updateSelectedRow();
 	}
 	
-	public void printInfo(String info, long status) {
-		statusTable.printInfo(info, status);
+	public void printInfo(String info, long slotId) {
+		statusTable.printInfo(info, slotId);
 	}
 
-	public void printError(String info, long status) {
-		statusTable.printError(info, status);
+	public void printError(String info, long slotId) {
+		statusTable.printError(info, slotId);
 	}
 
 	/**
 	 * A message containing CKR_USER_NOT_LOGGED_IN means the token has dropped the login. Logging
 	 * out of the slot table keeps the UI's login state in line with the token.
 	 */
-	public void printException(Exception e, long status) {
-		statusTable.printException(e, status);
+	public void printException(Exception e, long slotId) {
+		statusTable.printException(e, slotId);
 		String msg = e.getMessage();
 		if (msg != null && msg.indexOf("CKR_USER_NOT_LOGGED_IN") >= 0) {
 		    slotTable.logout(false);

@@ -198,8 +198,8 @@ public abstract class EnableAction extends AbstractAction {
 			if (otable.getSelectedRowCount() == 1) {
 				// Column 0 holds the object class name, compared with the CKO_CERTIFICATE
 				// constant's text.
-				String obj = (String) otable.getValueAt(otable.getSelectedRow(), 0);
-				b = obj.equals(Constants.ObjClass.CKO_CERTIFICATE.toString());
+				String objClass = (String) otable.getValueAt(otable.getSelectedRow(), 0);
+				b = objClass.equals(Constants.ObjClass.CKO_CERTIFICATE.toString());
 			}
 			break;
 

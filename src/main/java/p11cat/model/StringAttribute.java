@@ -3,8 +3,8 @@ package p11cat.model;
 import p11cat.Constants;
 
 class StringAttribute extends Attribute {
-	public StringAttribute(Constants.Attr attrIndex) {
-		super(attrIndex);
+	public StringAttribute(Constants.Attr attr) {
+		super(attr);
 	}
 
 	/**

@@ -4,9 +4,9 @@ import p11cat.Constants;
 
 class ULongAttribute extends Attribute
 {
-	public ULongAttribute(Constants.Attr attrIndex)
+	public ULongAttribute(Constants.Attr attr)
 	{
-		super(attrIndex);
+		super(attr);
 	}
 	public void setDefaultValue()
 	{

@@ -70,15 +70,15 @@ public abstract class CmdTreePanel extends Card
 			{
 				DefaultMutableTreeNode expandingNode = (DefaultMutableTreeNode) e.getPath()
 						.getLastPathComponent();
-				OpenCardExpandNodeAction node = (OpenCardExpandNodeAction) expandingNode
+				OpenCardExpandNodeAction action = (OpenCardExpandNodeAction) expandingNode
 						.getUserObject();
 				// Action to show child-nodes
 				if (!expandingNode.isLeaf())
 				{
-					if (node.isEnabled())
+					if (action.isEnabled())
 					{
 						// Init child card
-						node.getNodePanel().init();
+						action.getNodePanel().init();
 					}
 					else
 					{
@@ -91,7 +91,7 @@ public abstract class CmdTreePanel extends Card
 			}
 		});
 
-		// Add action to expand only one parent-node at a time
+		// Add action to expand only one parent-action at a time
 		tree.getSelectionModel().addTreeSelectionListener(new TreeSelectionListener()
 		{
 			public void valueChanged(TreeSelectionEvent e)
@@ -99,12 +99,12 @@ public abstract class CmdTreePanel extends Card
 				TreePath selectedPath = e.getPath();
 				DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) selectedPath
 						.getLastPathComponent();
-				OpenCardExpandNodeAction node = (OpenCardExpandNodeAction) selectedNode.getUserObject();
+				OpenCardExpandNodeAction action = (OpenCardExpandNodeAction) selectedNode.getUserObject();
 
 				// Action only to show child-nodes
 				if (!selectedNode.isLeaf())
 				{
-					if (node.isEnabled())
+					if (action.isEnabled())
 					{
 						if (oneNodeExpanded)
 						{

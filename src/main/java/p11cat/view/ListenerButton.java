@@ -17,9 +17,9 @@ public class ListenerButton extends JButton implements DocumentListener, KeyList
 	/**
 	 * Starts disabled until updateButton is called, usually from a document change.
 	 */
-	public ListenerButton(Action actionButton, JTextField[] enableFields)
+	public ListenerButton(Action action, JTextField[] enableFields)
 	{
-		super(actionButton);
+		super(action);
 		this.fields = enableFields;
 		for (int i = 0; i < fields.length; i++)
 		{

@@ -359,12 +359,12 @@ public class SlotTable extends Table {
 	/**
 	 * Logs out from the active slot.
 	 */
-	public void logout(boolean softlogout) {
+	public void logout(boolean printToStatusTable) {
 		// Only the first registered LogoutAction is called.
 		for (int i = 0; i < actions.size(); i++) {
 			EnableAction action = actions.elementAt(i);
 			if (action instanceof LogoutAction) {
-				((LogoutAction)action).logout(softlogout);
+				((LogoutAction)action).logout(printToStatusTable);
 				break;
 			}
 		}
@@ -466,10 +466,10 @@ public class SlotTable extends Table {
 	
 	/**
 	 * Locks the slot table for any interaction except logout.
-	 * @param softlockable true to lock; false unlocks only if no login is active
+	 * @param softlocked true to lock; false unlocks only if no login is active
 	 */
-	public void setSoftlocked(boolean softlockable) {
-		if (softlockable) {
+	public void setSoftlocked(boolean softlocked) {
+		if (softlocked) {
 			setEnabled(false);
 		} else {
 			// Unlocking keeps the table disabled while a login is active.

@@ -47,11 +47,11 @@ public abstract class AbstractTask<X> extends SwingWorker<X, Object> {
             if (msgObj instanceof String) {
                 statusInfo.printInfo((String)msgObj, slotIdSource);
             } else if (msgObj instanceof Message) {
-                Message msgStr = (Message)msgObj;
-                if (msgStr.getMessageType().equals(Constants.MessageType.INFO)) {
-                    statusInfo.printInfo(msgStr.getMessageText(), slotIdSource);
+                Message msg = (Message)msgObj;
+                if (msg.getMessageType().equals(Constants.MessageType.INFO)) {
+                    statusInfo.printInfo(msg.getMessageText(), slotIdSource);
                 } else {
-                    statusInfo.printError(msgStr.getMessageText(), slotIdSource);
+                    statusInfo.printError(msg.getMessageText(), slotIdSource);
                     errorPublished = true;
                 }
             } else if (msgObj instanceof Exception) {

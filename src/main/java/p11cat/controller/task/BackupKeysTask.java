@@ -37,15 +37,15 @@ public class BackupKeysTask extends AbstractVoidTask {
     protected Void doInBackground() throws Exception {
         if (isExternal) {
             // 1 selects external keys
-            int backupedExtKeysCount = P11.backupKeys(filename, 1, null);
+            int backedUpExtKeysCount = P11.backupKeys(filename, 1, null);
             // The count is boxed to fill the message's first placeholder, and the filename fills
             // the second.
-            Object[] arguments = {new Integer(backupedExtKeysCount), filename};
+            Object[] arguments = {new Integer(backedUpExtKeysCount), filename};
             publish(Messages.getString("P11CAT.Message.BackupExtKeys", arguments));
         } else {
             // 0 selects internal keys
-            int backupedIntKeysCount = P11.backupKeys(filename, 0, null);
-            Object[] arguments = {new Integer(backupedIntKeysCount), filename};
+            int backedUpIntKeysCount = P11.backupKeys(filename, 0, null);
+            Object[] arguments = {new Integer(backedUpIntKeysCount), filename};
             publish(Messages.getString("P11CAT.Message.BackupIntKeys", arguments));
         }
         return null;

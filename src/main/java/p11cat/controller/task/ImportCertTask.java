@@ -47,23 +47,23 @@ public class ImportCertTask extends AbstractP11ObjectTask {
      */
     protected P11Object[] doInBackground() throws Exception {
         // Success needs two non-zero handles, in the order cert and public key.
-        long[] hImportCerts = P11.importCert(filename, certAttr, pubKeyAttr);
+        long[] hImportObjects = P11.importCert(filename, certAttr, pubKeyAttr);
         P11Object[] resultObjects = null;
         Object[] arguments = {filename};
         // The length is checked before the handles are indexed, so a short or null array never
         // throws here. It is reported as an error instead.
-        if (hImportCerts == null || 
-                hImportCerts.length != 2 || 
-                hImportCerts[0] == 0L || 
-                hImportCerts[1] == 0L) {
+        if (hImportObjects == null || 
+                hImportObjects.length != 2 || 
+                hImportObjects[0] == 0L || 
+                hImportObjects[1] == 0L) {
             String info = Messages.getString("P11CAT.Message.ImportCertError", arguments);
             // The error Message stops taskFinished, so nothing is added to the table.
             publish(new Message(Constants.MessageType.ERROR, info));
         } else {
             resultObjects = new P11Object[2];
             // The handle order from importCert is kept in the table.
-            resultObjects[0] = new P11Object(hImportCerts[0]);
-            resultObjects[1] = new P11Object(hImportCerts[1]);
+            resultObjects[0] = new P11Object(hImportObjects[0]);
+            resultObjects[1] = new P11Object(hImportObjects[1]);
             // The filename fills the message's first placeholder.
             publish(Messages.getString("P11CAT.Message.ImportCert", arguments));
         }

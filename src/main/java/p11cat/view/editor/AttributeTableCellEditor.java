@@ -20,7 +20,7 @@ public class AttributeTableCellEditor extends DefaultCellEditor {
 
 	private DefaultCellEditor booleanCellEditor;
 	private JComboBox booleanComboBox;
-	private DefaultCellEditor ObjClassCellEditor;
+	private DefaultCellEditor objClassCellEditor;
 	private JComboBox objClassComboBox;
 	private DefaultCellEditor certTypeCellEditor;
 	private JComboBox certTypeComboBox;
@@ -92,14 +92,14 @@ public class AttributeTableCellEditor extends DefaultCellEditor {
 	}
 
 	private DefaultCellEditor getObjClassCellEditor(String value) {
-		if (ObjClassCellEditor == null) {
+		if (objClassCellEditor == null) {
 			objClassComboBox = new JComboBox();
 			for (Constants.ObjClass oc : Constants.ObjClass.values())
 				addToComboBox(objClassComboBox, oc);
-			ObjClassCellEditor = createCellEditor(objClassComboBox);
+			objClassCellEditor = createCellEditor(objClassComboBox);
 		}
 		preselectComboBoxValue(objClassComboBox, value);
-		return ObjClassCellEditor;
+		return objClassCellEditor;
 	}
 	
 	private DefaultCellEditor getCertTypeCellEditor(String value) {
@@ -127,9 +127,9 @@ public class AttributeTableCellEditor extends DefaultCellEditor {
 	private DefaultCellEditor getMechTypeCellEditor(String value) {
 		if (mechTypeCellEditor == null) {
 			mechTypeComboBox = new JComboBox();
-			for (Constants.Mechanism keyType : Constants.Mechanism
+			for (Constants.Mechanism mechanism : Constants.Mechanism
 					.values())
-				addToComboBox(mechTypeComboBox, keyType);
+				addToComboBox(mechTypeComboBox, mechanism);
 			mechTypeCellEditor = createCellEditor(mechTypeComboBox);
 		}
 		preselectComboBoxValue(mechTypeComboBox, value);

@@ -192,12 +192,12 @@ class AuthPanel extends JPanel implements ItemListener
 		keyspecField.setMaximumSize(new Dimension(keyspecField.getMaximumSize().width, keyspecField
 						.getPreferredSize().height));
 
-		JLabel keyfileLabel = new JLabel(Messages
+		JLabel keyspecLabel = new JLabel(Messages
 						.getString("P11CAT.Login.Generic.LabelSmartcard")); //$NON-NLS-1$
-		keyfileLabel.setLabelFor(keyspecField);
+		keyspecLabel.setLabelFor(keyspecField);
 
 		panel.setLayout(new SpringLayout());
-		panel.add(keyfileLabel);
+		panel.add(keyspecLabel);
 		panel.add(keyspecField);
 
 		LayoutHelper.makeSpringGrid(panel, new int[][]

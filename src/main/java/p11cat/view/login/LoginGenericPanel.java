@@ -44,42 +44,42 @@ class LoginGenericPanel extends LoginNodePanel
 		SlotTable.setCurrentAuthState(P11.loginGeneric(userName + ',' + authToken));
 		SlotTable.setGeneric(true);
 		long authState = SlotTable.getCurrentAuthState();
-		AuthState demAuthState = new AuthState(authState);
-		String demAuthStateStr = demAuthState.getHexString();
+		AuthState newAuthState = new AuthState(authState);
+		String newAuthStateStr = newAuthState.getHexString();
 
 		Object[] userNameArr =
 		{ userName };
-		Object[] demAuthStateArr =
-		{ demAuthStateStr };
+		Object[] newAuthStateArr =
+		{ newAuthStateStr };
 
 		// print messages depending on the authentication state returned
 		// by the login
 		long slotId = statusInfo.getSelectedSlotId();
 
 		// The checks are independent, so one state may print several messages.
-		if (demAuthState.isSO())
+		if (newAuthState.isSO())
 		{
 			statusInfo.printInfo(Messages.getString(
 							"P11CAT.Message.LoginSOAsGeneric", userNameArr), slotId); //$NON-NLS-1$
 		}
 
-		if (demAuthState.isUser())
+		if (newAuthState.isUser())
 		{
 			statusInfo.printInfo(Messages.getString(
 							"P11CAT.Message.LoginUserAsGeneric", userNameArr), slotId); //$NON-NLS-1$
 		}
 
-		if (demAuthState.isAdmin())
+		if (newAuthState.isAdmin())
 		{
 			statusInfo.printInfo(Messages.getString("P11CAT.Message.LoginGeneric", userNameArr), //$NON-NLS-1$
 							slotId);
 		}
 
 		// The new state is only reported when it is not zero.
-		if (!demAuthState.isZero())
+		if (!newAuthState.isZero())
 		{
 			statusInfo.printInfo(
-							Messages.getString("P11CAT.Message.NewAuthState", demAuthStateArr), //$NON-NLS-1$
+							Messages.getString("P11CAT.Message.NewAuthState", newAuthStateArr), //$NON-NLS-1$
 							slotId);
 		}
 

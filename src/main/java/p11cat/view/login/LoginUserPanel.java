@@ -30,14 +30,14 @@ class LoginUserPanel extends SimpleLoginPanel
 		SlotTable.setCurrentAuthState(P11.loginUser(getPin()));
 	    
 		long authState = SlotTable.getCurrentAuthState();
-		AuthState demAuthState = new AuthState(authState);
-		String demAuthStateStr = demAuthState.getHexString();
+		AuthState newAuthState = new AuthState(authState);
+		String newAuthStateStr = newAuthState.getHexString();
 
-		Object[] demAuthStateArr =
-		{ demAuthStateStr };
+		Object[] newAuthStateArr =
+		{ newAuthStateStr };
 		long slotId = statusInfo.getSelectedSlotId();
 		statusInfo.printInfo(Messages.getString("P11CAT.Message.LoginUser"), slotId); //$NON-NLS-1$
-		statusInfo.printInfo(Messages.getString("P11CAT.Message.NewAuthState", demAuthStateArr), //$NON-NLS-1$
+		statusInfo.printInfo(Messages.getString("P11CAT.Message.NewAuthState", newAuthStateArr), //$NON-NLS-1$
 						slotId);
 
 		return authState;

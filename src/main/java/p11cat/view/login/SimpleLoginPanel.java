@@ -32,15 +32,15 @@ abstract class SimpleLoginPanel extends LoginNodePanel {
      *            The status panel to which the action relates.
      * @param cardAction
      *            The card action passed on to the login node panel.
-     * @param logout
+     * @param loginLogoutButton
      *            The Log out button
      * @param pinLabel
      *            Label for pin field
      */
     public SimpleLoginPanel(StatusInfo statusInfo, OpenCardAction cardAction,
-            LoginLogoutButton logout, String pinLabel) {
+            LoginLogoutButton loginLogoutButton, String pinLabel) {
 
-        super(statusInfo, cardAction, logout);
+        super(statusInfo, cardAction, loginLogoutButton);
 
         // The PIN field starts empty; init() clears it again each time the panel is shown.
         pinField.setText(""); //$NON-NLS-1$

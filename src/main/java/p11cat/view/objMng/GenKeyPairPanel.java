@@ -142,12 +142,12 @@ class GenKeyPairPanel extends CommandNodePanel implements ActionListener {
 		if (cb != null) {
 			// This index is used directly on both attribute tables, so the combo must never have
 			// more entries than the tables.
-			int setSelect = cb.getSelectedIndex();
+			int selectedIndex = cb.getSelectedIndex();
 
 			// Changing the mechanism swaps in that mechanism's default public and private key
 			// attribute lists, replacing whatever the user had entered.
-			pubKeyAttrPanel.setAttrArray(pubKeyAttr[setSelect]);
-			prvKeyAttrPanel.setAttrArray(prvKeyAttr[setSelect]);
+			pubKeyAttrPanel.setAttrArray(pubKeyAttr[selectedIndex]);
+			prvKeyAttrPanel.setAttrArray(prvKeyAttr[selectedIndex]);
 		}
 
 	}

@@ -120,10 +120,10 @@ class GenKeyPanel extends CommandNodePanel implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		JComboBox cb = (JComboBox)e.getSource();
 		if (cb != null) {
-			int setSelect = cb.getSelectedIndex();
+			int selectedIndex = cb.getSelectedIndex();
 			// Selecting a mechanism replaces the attribute list with that mechanism's defaults,
 			// discarding the user's edits.
-			keyAttrPanel.setAttrArray(keyAttr[setSelect]);
+			keyAttrPanel.setAttrArray(keyAttr[selectedIndex]);
 		}
 
 	}

@@ -22,17 +22,17 @@ class GeneratePanel extends CmdTreePanel {
 	/**
      * Sole class constructor
      * 
-     * @param jm
+     * @param menu
      *            menu hosting this panel
      * @param statusInfo
      *            for giving feedback to user
      * @param objectTablePanel
      *            for the retrieve panel to refer back to
-     * @param cardOpen
+     * @param openObjMngAction
      *            to install path to go to entry panel before return panel is
      *            invoked
      */
-	public GeneratePanel(JMenu jm, StatusInfo statusInfo, ObjectTablePanel objectTablePanel, OpenCardAction cardOpen) {
+	public GeneratePanel(JMenu menu, StatusInfo statusInfo, ObjectTablePanel objectTablePanel, OpenCardAction openObjMngAction) {
         super(
                 Messages.getString("P11CAT.ObjMng.Gen"), true); //$NON-NLS-1$
         
@@ -40,55 +40,55 @@ class GeneratePanel extends CmdTreePanel {
         
         // This second open-card action targets this generate tree panel itself. It is enabled only
         // when a user is logged in, and it backs the toolbar button.
-        OpenCardAction cardOpen2 = new OpenCardAction(this, EnableAction.EnableCondition.ST_LOGIN_USER);
-        statusInfo.registerActionAtSlotTable(cardOpen2);
+        OpenCardAction openCardAction = new OpenCardAction(this, EnableAction.EnableCondition.ST_LOGIN_USER);
+        statusInfo.registerActionAtSlotTable(openCardAction);
         
 
         
         // The numbers 0 to 3 are the node positions; they follow the order of the array passed to
         // addActions below.
         OpenCardExpandNodeAction keyAction = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Gen.Key"), 0, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Gen.Key"), 0, openCardAction, //$NON-NLS-1$
                 new GenKeyPanel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
         
         OpenCardExpandNodeAction keyPairAction = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Gen.KeyPair"), 1, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Gen.KeyPair"), 1, openCardAction, //$NON-NLS-1$
                 new GenKeyPairPanel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
         
         OpenCardExpandNodeAction keyFromFileAction = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Gen.KeyFromFile"), 2, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Gen.KeyFromFile"), 2, openCardAction, //$NON-NLS-1$
                 new GenKeyFromFilePanel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
         
         OpenCardExpandNodeAction keyPairFromFileAction = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Gen.KeyPairFromFile"), 3, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Gen.KeyPairFromFile"), 3, openCardAction, //$NON-NLS-1$
                 new GenKeyPairFromFilePanel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
     
         // Each menu entry first opens the card given by the caller, then expands the matching
         // node. It is registered with the slot table so its enabled state follows the login
         // status.
-        OpenCard2ExpandNodeAction keyMenuAction = new OpenCard2ExpandNodeAction(cardOpen, keyAction, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction keyMenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, keyAction, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(keyMenuAction);
         
-        OpenCard2ExpandNodeAction keyPairMenuAction = new OpenCard2ExpandNodeAction(cardOpen, keyPairAction, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction keyPairMenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, keyPairAction, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(keyPairMenuAction);
         
-        OpenCard2ExpandNodeAction keyFromFileMenuAction = new OpenCard2ExpandNodeAction(cardOpen, keyFromFileAction, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction keyFromFileMenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, keyFromFileAction, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(keyFromFileMenuAction);
         
-        OpenCard2ExpandNodeAction keyPairFromFileMenuAction = new OpenCard2ExpandNodeAction(cardOpen, keyPairFromFileAction, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction keyPairFromFileMenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, keyPairFromFileAction, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(keyPairFromFileMenuAction);
         
         // The order here must match the node indices 0 to 3 given above.
         addActions(new OpenCardExpandNodeAction[] {
         		keyAction,  keyPairAction, keyFromFileAction, keyPairFromFileAction});
         
-        objectTablePanel.addToolBarButton(cardOpen2, "/filenew.png");
+        objectTablePanel.addToolBarButton(openCardAction, "/filenew.png");
 
         // Menu entries are added in the same order as the tree nodes.
-        jm.add(keyMenuAction);
-        jm.add(keyPairMenuAction);
-        jm.add(keyFromFileMenuAction);
-        jm.add(keyPairFromFileMenuAction);
+        menu.add(keyMenuAction);
+        menu.add(keyPairMenuAction);
+        menu.add(keyFromFileMenuAction);
+        menu.add(keyPairFromFileMenuAction);
     }
 
 }

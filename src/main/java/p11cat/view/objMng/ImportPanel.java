@@ -22,18 +22,18 @@ class ImportPanel extends CmdTreePanel {
 	/**
      * Sole class constructor
      * 
-     * @param jm
+     * @param menu
      *            menu hosting this panel
      * @param statusInfo
      *            for giving feedback to user
      * @param objectTablePanel
      *            for the retrieve panel to refer back to
-     * @param cardOpen
+     * @param openObjMngAction
      *            to install path to go to entry panel before return panel is
      *            invoked
      */
-    public ImportPanel(JMenu jm, StatusInfo statusInfo, ObjectTablePanel objectTablePanel,
-                    OpenCardAction cardOpen) {
+    public ImportPanel(JMenu menu, StatusInfo statusInfo, ObjectTablePanel objectTablePanel,
+                    OpenCardAction openObjMngAction) {
         super(
                 Messages.getString("P11CAT.ObjMng.Import"), true); //$NON-NLS-1$
         
@@ -41,35 +41,35 @@ class ImportPanel extends CmdTreePanel {
         
         // This second open-card action targets this import tree panel and is enabled only when a
         // user is logged in. It backs the toolbar button.
-        OpenCardAction cardOpen2 = new OpenCardAction(this, EnableAction.EnableCondition.ST_LOGIN_USER);
-        statusInfo.registerActionAtSlotTable(cardOpen2);
+        OpenCardAction openCardAction = new OpenCardAction(this, EnableAction.EnableCondition.ST_LOGIN_USER);
+        statusInfo.registerActionAtSlotTable(openCardAction);
 
         
         // Node indices 0 and 1 must match the order of the array given to addActions.
         OpenCardExpandNodeAction importP12Action = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Import.P12"), 0, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Import.P12"), 0, openCardAction, //$NON-NLS-1$
                 new ImportP12Panel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
   
         OpenCardExpandNodeAction importCertAction = new OpenCardExpandNodeAction(
-                Messages.getString("P11CAT.ObjMng.Import.Cert"), 1, cardOpen2, //$NON-NLS-1$
+                Messages.getString("P11CAT.ObjMng.Import.Cert"), 1, openCardAction, //$NON-NLS-1$
                 new ImportCertPanel(statusInfo, objectTablePanel), EnableAction.EnableCondition.ALWAYS_TRUE);
   
         // Each menu entry opens the card given by the caller, then expands the matching node. It
         // is registered so its enabled state follows the login status.
-        OpenCard2ExpandNodeAction importP12MenuAction = new OpenCard2ExpandNodeAction(cardOpen, importP12Action, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction importP12MenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, importP12Action, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(importP12MenuAction);
         
-        OpenCard2ExpandNodeAction importCertMenuAction = new OpenCard2ExpandNodeAction(cardOpen, importCertAction, EnableAction.EnableCondition.ST_LOGIN_USER);
+        OpenCard2ExpandNodeAction importCertMenuAction = new OpenCard2ExpandNodeAction(openObjMngAction, importCertAction, EnableAction.EnableCondition.ST_LOGIN_USER);
         statusInfo.registerActionAtSlotTable(importCertMenuAction);
         
        
         addActions(new OpenCardExpandNodeAction[] {
         		importP12Action, importCertAction});
         
-        objectTablePanel.addToolBarButton(cardOpen2, "/fileimport.png");
+        objectTablePanel.addToolBarButton(openCardAction, "/fileimport.png");
 
         // Menu entries are added in the same order as the tree nodes.
-        jm.add(importP12MenuAction);
-        jm.add(importCertMenuAction);
+        menu.add(importP12MenuAction);
+        menu.add(importCertMenuAction);
     }
 }

@@ -67,21 +67,21 @@ class OverwriteAttrPanel extends JPanel {
 		JButton button = new JButton(new ShowAttrDialogAction(Messages.getString("P11CAT.AttributeList.ButtonText"), attrListField, attrTemplatePanel));
 		
 		// Create JPanel holding the JLabel.
-		JPanel panel1 = new JPanel();
-		panel1.setLayout(new FlowLayout(FlowLayout.LEFT));
-		panel1.add(label);
+		JPanel labelPanel = new JPanel();
+		labelPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		labelPanel.add(label);
 		
 		// Create JPanel holding the Button.
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new FlowLayout(FlowLayout.LEFT));
-		panel2.add(button);
+		JPanel buttonPanel = new JPanel();
+		buttonPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
+		buttonPanel.add(button);
 		// The field sits next to the button that edits it through the dialog.
-		panel2.add(attrListField);
+		buttonPanel.add(attrListField);
 		
 		// Add the above generated panels to this OverwriteAttrPanel.
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		add(panel1);
-		add(panel2);
+		add(labelPanel);
+		add(buttonPanel);
 	}
 	
 	
