@@ -265,7 +265,7 @@ public class SlotPanel extends JPanel implements PropertyChangeListener, ActionL
 	public void propertyChange(PropertyChangeEvent event) {
 		// Only progress events are used; the SwingWorker state events are ignored.
 		if (event.getPropertyName().equals("progress")) {
-			int progress = ((Integer) event.getNewValue()).intValue();
+			int progress = (Integer) event.getNewValue();
 			progressBar.setValue(progress);
 		}
 	}

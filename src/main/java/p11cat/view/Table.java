@@ -36,23 +36,20 @@ public class Table extends JTable {
 	}
 
 	private int getContentWidth(int rowIndex, int columnIndex) {
-		int rowHeight = 0;
 		TableCellRenderer rend = getCellRenderer(rowIndex, columnIndex);
 		Component comp = rend.getTableCellRendererComponent(this, getValueAt(rowIndex, columnIndex), false, false, rowIndex, columnIndex);
-		rowHeight = (int) comp.getPreferredSize().getWidth();
-
-		return rowHeight;
+		return (int) comp.getPreferredSize().getWidth();
 	}
 
 	private int getColumnMaxContentWidth(int columnIndex) {
-		int contenWidth = 0;
+		int maxContentWidth = 0;
 		for (int j = 0; j < getRowCount(); j++) {
-			int rowHeight = getContentWidth(j, columnIndex);
+			int cellWidth = getContentWidth(j, columnIndex);
 
-			contenWidth = (rowHeight > contenWidth ? rowHeight : contenWidth);
+			maxContentWidth = (cellWidth > maxContentWidth ? cellWidth : maxContentWidth);
 		}
 
-		return contenWidth;
+		return maxContentWidth;
 	}
 
 	/**
@@ -81,10 +78,10 @@ public class Table extends JTable {
 	public void adjustColumnWidthForLastRow() {
 		for (int i = 0; i < getColumnCount(); i++) {
 			TableColumn column = getColumnModel().getColumn(i);
-			int rowSize = getContentWidth(getRowCount() - 1, i) + 10;
+			int cellWidth = getContentWidth(getRowCount() - 1, i) + 10;
 
-			if ((getRowCount() == 1) || (rowSize > column.getPreferredWidth())) { // first row or rowsize is larger than the previous -> update!
-				column.setPreferredWidth(rowSize);
+			if ((getRowCount() == 1) || (cellWidth > column.getPreferredWidth())) { // first row or cell wider than the previous -> update!
+				column.setPreferredWidth(cellWidth);
 			}
 		}
 	}

@@ -25,8 +25,7 @@ class GenKeyFromFilePanel extends NodePanel {
 	public GenKeyFromFilePanel(StatusInfo statusInfo, ObjectTablePanel objectTablePanel) {
         // The button's action does all the work; this panel only hosts it, which is why init() has
         // nothing to reset.
-        JButton gcffbutton = new JButton(new GenKeyFromFileAction(statusInfo, objectTablePanel));
-        add(gcffbutton);
+        add(new JButton(new GenKeyFromFileAction(statusInfo, objectTablePanel)));
 	}
 
 	/* (non-Javadoc)

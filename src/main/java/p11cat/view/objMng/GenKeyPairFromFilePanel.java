@@ -25,8 +25,7 @@ class GenKeyPairFromFilePanel extends NodePanel {
 	public GenKeyPairFromFilePanel(StatusInfo statusInfo, ObjectTablePanel objectTablePanel) {
         // The button's action does all the work; this panel only hosts it, which is why init() has
         // nothing to reset.
-        JButton gcffbutton = new JButton(new GenKeyPairFromFileAction(statusInfo, objectTablePanel));
-        add(gcffbutton);
+        add(new JButton(new GenKeyPairFromFileAction(statusInfo, objectTablePanel)));
 	}
 
 	/* (non-Javadoc)

@@ -95,10 +95,9 @@ class InitPinPanel extends CommandNodePanel {
 		if (!Arrays.equals(
 				userPinField.getPassword(), 
 				confirmUserPinField.getPassword())) {
-			long lastSlotId = statusInfo.getActiveSlotId();
 			statusInfo.printError(
 					Messages.getString("P11CAT.Error.InitPin.PinNotMatched"), //$NON-NLS-1$
-					lastSlotId);
+					statusInfo.getActiveSlotId());
 			init();
 			return;
 		}

@@ -130,10 +130,9 @@ class InitTokenPanel extends CommandNodePanel {
             if (!Arrays.equals(
 	            				soPinField.getPassword(), 
 	            				confirmSOPinField.getPassword())) {
-            	long lastSlotId = statusInfo.getActiveSlotId();
 				statusInfo.printError(
 						Messages.getString("P11CAT.Error.InitToken.PinNotMatched"), //$NON-NLS-1$
-						lastSlotId);
+						statusInfo.getActiveSlotId());
                 soPinField.setText(""); //$NON-NLS-1$
                 confirmSOPinField.setText(""); //$NON-NLS-1$
 				return;

@@ -103,10 +103,9 @@ class SetPinPanel extends CommandNodePanel {
 		if (!Arrays.equals(
 				newPinField.getPassword(), 
 				confirmNewPinField.getPassword())) {
-			long lastSlotId = statusInfo.getActiveSlotId();
 			statusInfo.printError(
 					Messages.getString("P11CAT.Error.SetPin.PinNotMatched"), //$NON-NLS-1$
-					lastSlotId);
+					statusInfo.getActiveSlotId());
 			newPinField.setText(""); //$NON-NLS-1$
 			confirmNewPinField.setText(""); //$NON-NLS-1$
 			return;
