@@ -4,6 +4,7 @@ import javax.swing.AbstractAction;
 
 import p11cat.Constants;
 import p11cat.model.AuthState;
+import p11cat.model.ObjectTableModel;
 import p11cat.view.SlotTable;
 import p11cat.view.objMng.ObjectTable;
 
@@ -196,9 +197,9 @@ public abstract class EnableAction extends AbstractAction {
 
 		case OT_CERT_SELECTED:
 			if (otable.getSelectedRowCount() == 1) {
-				// Column 0 holds the object class name, compared with the CKO_CERTIFICATE
+				// The class column holds the object class name, compared with the CKO_CERTIFICATE
 				// constant's text.
-				String objClass = (String) otable.getValueAt(otable.getSelectedRow(), 0);
+				String objClass = (String) otable.getValueAt(otable.getSelectedRow(), ObjectTableModel.COLUMN_CLASS);
 				b = objClass.equals(Constants.ObjClass.CKO_CERTIFICATE.toString());
 			}
 			break;

@@ -36,7 +36,7 @@ public class ShowAboutDialogAction extends AbstractAction
 		icon.setImage(icon.getImage().getScaledInstance(500, -1, Image.SCALE_SMOOTH));
 
 		// Components to display
-		Object[] args = {"3.00"};
+		Object[] args = {P11CAT.P11CAT_VERSION};
 		JLabel label1 = new JLabel(Messages.getString("P11CAT.About.Msg1", args));
 		JLabel label2 = new JLabel(Messages.getString("P11CAT.About.Msg2a", args));
 		LinkLabel label3 = new LinkLabel(Messages.getString("P11CAT.About.Link.Everaldo"), Messages.getString("P11CAT.About.Msg2b"));

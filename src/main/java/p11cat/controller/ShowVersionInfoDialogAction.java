@@ -38,10 +38,10 @@ public class ShowVersionInfoDialogAction extends AbstractAction {
      * Shows information dialog with version info.
      */ 
     public void actionPerformed(ActionEvent e) {
-        // The version string is fixed here, while the library versions are read from P11 each time
+        // The program version is a constant, while the library versions are read from P11 each time
         // the dialog opens.
         String msg = Messages.getString("P11CAT.About.VersionInfo.Msg", 
-                new Object[] {"3.00", P11.getLibVersions()});
+                new Object[] {P11CAT.P11CAT_VERSION, P11.getLibVersions()});
         JOptionPane optionPane = new JOptionPane();
         optionPane.setMessage(msg);
         optionPane.setMessageType(JOptionPane.PLAIN_MESSAGE);

@@ -51,8 +51,8 @@ public class AuthState
 	 *******************************************************************************************/
 	public boolean isKeyManager()
 	{
-		// 32 is 0x20, meaning the key manager nibble is 2 or higher.
-		return (this.authState & 0xf0L) >= 32L;
+		// The key manager nibble is 2 or higher.
+		return (this.authState & 0xf0L) >= 0x20L;
 	}
 	
 	/********************************************************************************************
@@ -60,8 +60,8 @@ public class AuthState
 	 *******************************************************************************************/
 	public boolean isSO()
 	{
-		// 512 is 0x200, meaning the SO nibble is 2 or higher.
-		return (this.authState & 0xf00L) >= 512L;
+		// The SO nibble is 2 or higher.
+		return (this.authState & 0xf00L) >= 0x200L;
 	}
 	
 	/********************************************************************************************
@@ -69,8 +69,8 @@ public class AuthState
 	 *******************************************************************************************/
 	public boolean isAdmin()
 	{
-		// Masks off the low 28 bits; 536870912 is 0x20000000. A negative status fails this test.
-		return (this.authState & ~0xfffffffL) >= 536870912L;
+		// Masks off the low 28 bits. A negative status fails this test.
+		return (this.authState & ~0xfffffffL) >= 0x20000000L;
 	}
 	
 	/********************************************************************************************

@@ -31,8 +31,8 @@ public class AttributeTable extends Table
 		setModel(model);
 
 		// Column 2 holds the attribute value and gets its own renderer and editor.
-		getColumnModel().getColumn(2).setCellRenderer(new AttributeTableCellRenderer());
-		getColumnModel().getColumn(2).setCellEditor(new AttributeTableCellEditor());
+		getColumnModel().getColumn(AttributeTableModel.COLUMN_VALUE).setCellRenderer(new AttributeTableCellRenderer());
+		getColumnModel().getColumn(AttributeTableModel.COLUMN_VALUE).setCellEditor(new AttributeTableCellEditor());
 	}
 	public Attribute getAttributeByRow(int row)
 	{
@@ -54,7 +54,7 @@ public class AttributeTable extends Table
 			// Default output
 			tip = getValueAt(rowIndex, colIndex).toString();
 
-			if (colIndex == 2)
+			if (colIndex == AttributeTableModel.COLUMN_VALUE)
 			{
 				Attribute attribute = (Attribute) getValueAt(rowIndex, colIndex);
 				if (attribute != null)
@@ -64,7 +64,7 @@ public class AttributeTable extends Table
 
 				// Column 1 holds the attribute's data type and chooses how the tooltip is
 				// extended.
-				Constants.DataType attrType = (Constants.DataType) getValueAt(rowIndex, 1);
+				Constants.DataType attrType = (Constants.DataType) getValueAt(rowIndex, AttributeTableModel.COLUMN_TYPE);
 
 				switch (attrType)
 				{

@@ -221,12 +221,12 @@ public class SlotTable extends Table {
 		// Columns are 0 for the slot ID, 1 and 2 for the token and PIN state, and 3 for the login
 		// state.
 		switch (column) {
-		case 0:
+		case SlotTableModel.COLUMN_SLOT_ID:
 			return getSlotIdRenderer();
-		case 1:
-		case 2:
+		case SlotTableModel.COLUMN_TOKEN_INIT:
+		case SlotTableModel.COLUMN_PIN_INIT:
 			return getInitStateRenderer();
-		case 3:
+		case SlotTableModel.COLUMN_LOGIN_STATUS:
 			return getLoginStatusRenderer();
 		default:
 			return super.getCellRenderer(row, column);
@@ -256,9 +256,9 @@ public class SlotTable extends Table {
 	 */
 	public boolean hasError(int row) {
 		// Columns 1 and 2 must hold Constants.InitStatus values, or the cast throws.
-		return ((Constants.InitStatus) getValueAt(row, 1)).equals(Constants.InitStatus.ERROR)
+		return ((Constants.InitStatus) getValueAt(row, SlotTableModel.COLUMN_TOKEN_INIT)).equals(Constants.InitStatus.ERROR)
 				||
-				((Constants.InitStatus) getValueAt(row, 2)).equals(Constants.InitStatus.ERROR);
+				((Constants.InitStatus) getValueAt(row, SlotTableModel.COLUMN_PIN_INIT)).equals(Constants.InitStatus.ERROR);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class SlotTable extends Table {
 	 */
 	public Constants.InitStatus getCurrentTokenInitStatus() {
 		// Assumes that the token information is always in the same column
-		return (getSelectedRow() < 0 ? Constants.InitStatus.FALSE : (Constants.InitStatus)getValueAt(getSelectedRow(), 1));
+		return (getSelectedRow() < 0 ? Constants.InitStatus.FALSE : (Constants.InitStatus)getValueAt(getSelectedRow(), SlotTableModel.COLUMN_TOKEN_INIT));
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class SlotTable extends Table {
 	 */
 	public Constants.InitStatus getCurrentPinInitStatus() {
 		// Assumes that the PIN information is always in the same column
-		return (getSelectedRow() < 0 ? Constants.InitStatus.FALSE :(Constants.InitStatus)getValueAt(getSelectedRow(), 2));
+		return (getSelectedRow() < 0 ? Constants.InitStatus.FALSE :(Constants.InitStatus)getValueAt(getSelectedRow(), SlotTableModel.COLUMN_PIN_INIT));
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class SlotTable extends Table {
 	public long getActiveSlotId() {
 		int r = getLoggedIntoRow();
 		// Column 0 must hold a Long, since the value is unboxed here.
-		return r >= 0 ? (Long) getValueAt(r, 0) : -1;
+		return r >= 0 ? (Long) getValueAt(r, SlotTableModel.COLUMN_SLOT_ID) : -1;
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public class SlotTable extends Table {
 		int sr = getSelectedRow();
 		// With no selection the slot ID becomes -1 and the status bar is blanked.
 		if (sr >= 0) {
-			selectedSlotId = (Long) getValueAt(sr, 0);
+			selectedSlotId = (Long) getValueAt(sr, SlotTableModel.COLUMN_SLOT_ID);
 			updateSelectedRow();
 		} else {
 			selectedSlotId = -1;
@@ -406,7 +406,7 @@ public class SlotTable extends Table {
 		String toolTip = null;
 		
 		// only return tool tips for the slot ID
-		if (c == 0) {
+		if (c == SlotTableModel.COLUMN_SLOT_ID) {
 			// Only column 0 has a tool tip; every other cell returns null.
 			toolTip = getValueAt(r, c).toString();
 		}
