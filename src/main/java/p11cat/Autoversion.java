@@ -15,6 +15,6 @@ public final class Autoversion {
 		// Throws NumberFormatException if the version string is ever not a plain decimal, such as
 		// "3.00a".
 		return Double.parseDouble(versionString);
-	};
+	}
 	
 }

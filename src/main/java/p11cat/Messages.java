@@ -15,7 +15,7 @@ public class Messages {
 	/**
 	 * The locale is fixed, so the system default locale never selects a different message bundle.
 	 */
-	private static final Locale LOCALE = new Locale("en", "US");
+	private static final Locale LOCALE = Locale.US;
 	
 	private static final ResourceBundle RESOURCE_BUNDLE = 
 		ResourceBundle.getBundle(BUNDLE_NAME, LOCALE);
@@ -39,8 +39,7 @@ public class Messages {
 			// the messages.
 			MessageFormat formatter = 
 				new MessageFormat("", RESOURCE_BUNDLE.getLocale());
-			String pattern = (RESOURCE_BUNDLE.getString(key));
-			formatter.applyPattern(pattern);
+			formatter.applyPattern(RESOURCE_BUNDLE.getString(key));
 			
 			return formatter.format(replacementArray);
 		} catch (MissingResourceException e) {

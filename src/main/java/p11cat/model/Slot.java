@@ -16,7 +16,7 @@ public class Slot
 	
 	public Slot(long slotId)
 	{
-		this.slotId = new Long(slotId);
+		this.slotId = slotId;
 		this.loginStatus = 0;
 		
 		// Reads the token state at construction; a failure is stored, not thrown.
@@ -25,7 +25,7 @@ public class Slot
 	
 	public Slot(long slotId, Constants.InitStatus tokenInitStatus, Constants.InitStatus pinInitStatus, long loginStatus)
 	{
-		this.slotId = new Long(slotId);
+		this.slotId = slotId;
 		this.tokenInitStatus = tokenInitStatus;
 		this.pinInitStatus = pinInitStatus;
 		this.loginStatus = loginStatus;

@@ -7,6 +7,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.border.BevelBorder;
 
 import p11cat.P11;
 
@@ -24,7 +25,7 @@ public class StatusBar extends JPanel {
 	
 	public StatusBar() {
 		
-		this.setBorder(BorderFactory.createBevelBorder(1));
+		this.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 	    this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 	    this.setBackground(Color.white);
 	    
@@ -52,8 +53,7 @@ public class StatusBar extends JPanel {
 					// Without a following comma nothing is shown, because the end of the value
 					// cannot be found.
 					if (end >= 0) {
-						String info = slotInfo.substring(start, end); 
-					    statusLabel.setText(info);
+					    statusLabel.setText(slotInfo.substring(start, end));
 					}
 				}
 			} catch (Exception e) {

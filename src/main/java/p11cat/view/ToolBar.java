@@ -28,7 +28,7 @@ public class ToolBar extends JToolBar {
 		button.setHorizontalTextPosition(AbstractButton.CENTER);
 
 		int maxWidth = button.getPreferredSize().width < 100 ? 100 : button.getPreferredSize().width;
-		button.setMaximumSize(new Dimension(maxWidth, (int) button.getPreferredSize().height));
+		button.setMaximumSize(new Dimension(maxWidth, button.getPreferredSize().height));
 		add(button);
 	}
 

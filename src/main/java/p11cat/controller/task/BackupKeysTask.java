@@ -38,14 +38,14 @@ public class BackupKeysTask extends AbstractVoidTask {
         if (isExternal) {
             // 1 selects external keys
             int backedUpExtKeysCount = P11.backupKeys(filename, 1, null);
-            // The count is boxed to fill the message's first placeholder, and the filename fills
+            // The count fills the message's first placeholder, and the filename fills
             // the second.
-            Object[] arguments = {new Integer(backedUpExtKeysCount), filename};
+            Object[] arguments = {backedUpExtKeysCount, filename};
             publish(Messages.getString("P11CAT.Message.BackupExtKeys", arguments));
         } else {
             // 0 selects internal keys
             int backedUpIntKeysCount = P11.backupKeys(filename, 0, null);
-            Object[] arguments = {new Integer(backedUpIntKeysCount), filename};
+            Object[] arguments = {backedUpIntKeysCount, filename};
             publish(Messages.getString("P11CAT.Message.BackupIntKeys", arguments));
         }
         return null;

@@ -45,7 +45,7 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
             // Marked rows are removed in done(); a row whose delete fails is unmarked first.
             objectTableModel.setObjectMarked(row, true); // mark object as deleted
             long hObject = objectTableModel.getObjectHandle(row);
-            hObjects.addElement(new Long(hObject)); // add deleted object to vector
+            hObjects.addElement(hObject); // add deleted object to vector
         }
     }
 
@@ -71,7 +71,7 @@ public class DeleteObjectsTask extends AbstractTask<Integer> {
         }
         
         // The count of successful deletes is returned, for example 3 of 4 handles.
-        return new Integer(deletedObjects);
+        return deletedObjects;
     }
     
     /**

@@ -48,11 +48,11 @@ public class RestoreKeysTask extends AbstractVoidTask {
             } else {
                 // Zero counts are not reported. A result of {0, 0} publishes nothing at all.
                 if (restoredKeysCount[0] > 0) {
-                    Object[] arguments = {new Integer(restoredKeysCount[0]), filename};
+                    Object[] arguments = {restoredKeysCount[0], filename};
                     publish(Messages.getString("P11CAT.Message.RestoreExtKeysToExt", arguments));
                 }
                 if (restoredKeysCount[1] > 0) {
-                    Object[] arguments = {new Integer(restoredKeysCount[1]), filename};
+                    Object[] arguments = {restoredKeysCount[1], filename};
                     publish(Messages.getString("P11CAT.Message.RestoreIntKeysToExt", arguments));
                 }
             }
@@ -67,11 +67,11 @@ public class RestoreKeysTask extends AbstractVoidTask {
                 // Counts of zero are skipped, so only categories that were actually restored are
                 // reported.
                 if (restoredKeysCount[0] > 0) {
-                    Object[] arguments = {new Integer(restoredKeysCount[0]), filename};
+                    Object[] arguments = {restoredKeysCount[0], filename};
                     publish(Messages.getString("P11CAT.Message.RestoreExtKeysToInt", arguments));
                 }
                 if (restoredKeysCount[1] > 0) {
-                    Object[] arguments = {new Integer(restoredKeysCount[1]), filename};
+                    Object[] arguments = {restoredKeysCount[1], filename};
                     publish(Messages.getString("P11CAT.Message.RestoreIntKeysToInt", arguments));
                 }
             }

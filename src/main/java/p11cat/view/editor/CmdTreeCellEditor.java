@@ -34,7 +34,7 @@ public class CmdTreeCellEditor extends DefaultTreeCellEditor {
 	 * Only a mouse click on a leaf node starts editing at once; key and other events never do.
 	 */
 	protected boolean canEditImmediately(EventObject event) {
-		if ((event instanceof MouseEvent)) {
+		if (event instanceof MouseEvent) {
 
 			MouseEvent mouseEvent = (MouseEvent) event;
 

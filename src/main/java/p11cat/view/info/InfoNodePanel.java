@@ -29,7 +29,7 @@ abstract class InfoNodePanel extends NodePanel
 	{
 		super();
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		setBorder(BorderFactory.createEmptyBorder(5, 00, 5, 0));
+		setBorder(BorderFactory.createEmptyBorder(5, 0, 5, 0));
 		table = new Table();
 		table.setTableHeader(null);
 		table.setFocusable(false);

@@ -34,7 +34,7 @@ class AuthPanel extends JPanel implements ItemListener
 	private static enum CMD
 	{
 		P, K, S
-	};
+	}
 
 	/**
 	 * Holds the action command of the selected radio button; it starts as P to match the password
