@@ -11,8 +11,8 @@ import p11cat.P11;
 import p11cat.StatusInfo;
 
 /*******************************************************************************************************************************
- * AttributeTableModel reads the attribute data from the selected object in the ObjectTablePanelModel and displays it
- * in the AttributeTablePanel.
+ * AttributeTableModel reads the attribute data from the selected object in the ObjectTableModel and displays it
+ * in the AttributeTable.
  ******************************************************************************************************************************/
 public class AttributeTableModel extends AbstractTableModel
 {

@@ -10,7 +10,7 @@ import p11cat.StatusInfo;
 
 /*******************************************************************************************************************************
  * ObjectTableModel is a data model for the ObjectTablePanel. The table of P11Objects displays basics data of
- * the handles objects in a HSM partition. A selected object is displayed in more detail in the AttributeTablePanel. 
+ * the handles objects in a HSM partition. A selected object is displayed in more detail in the AttributeTable. 
  ******************************************************************************************************************************/
 public class ObjectTableModel extends AbstractTableModel 
 {

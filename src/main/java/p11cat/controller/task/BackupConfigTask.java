@@ -6,7 +6,7 @@ import p11cat.StatusInfo;
 
 /**
  * Task class which handles PKCS#11 configuration backup. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class BackupConfigTask extends AbstractVoidTask {

@@ -7,7 +7,7 @@ import p11cat.view.Table;
 
 /**
  * Task class which handles PKCS#11 backup info. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class BackupInfoTask extends AbstractTask<String> {

@@ -10,7 +10,7 @@ import p11cat.view.objMng.ObjectTable;
 
 /**
  * Task class which handles deleting of one or multiple objects from token. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class DeleteObjectsTask extends AbstractTask<Integer> {

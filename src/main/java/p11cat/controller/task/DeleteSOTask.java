@@ -8,7 +8,7 @@ import p11cat.view.slotMng.SlotMngPanel;
 
 /**
  * Task class which handles deleting of SO PIN  
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class DeleteSOTask extends AbstractSlotMngTask {

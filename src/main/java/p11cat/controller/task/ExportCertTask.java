@@ -6,7 +6,7 @@ import p11cat.StatusInfo;
 
 /**
  * Task class which handles export of PKCS#11 x509 certificate. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class ExportCertTask extends AbstractVoidTask {

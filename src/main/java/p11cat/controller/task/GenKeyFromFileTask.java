@@ -11,7 +11,7 @@ import p11cat.view.objMng.ObjectTablePanel;
 /**
  * Task class which handles secret key generation 
  * from value in file. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class GenKeyFromFileTask extends AbstractP11ObjectTask {

@@ -11,7 +11,7 @@ import p11cat.view.objMng.ObjectTablePanel;
 /**
  * Task class which handles keypair generation 
  * from values in file. 
- * Running of this task is activated in ActionHandler.
+ * Running of this task is activated by its action or panel.
  * 
  */
 public class GenKeyPairFromFileTask extends AbstractP11ObjectTask {
@@ -42,8 +42,8 @@ public class GenKeyPairFromFileTask extends AbstractP11ObjectTask {
         long[] hGenKeys = P11.generateKeyPairFromFile(filename);
         P11Object[] resultObjects = null;
         Object[] arguments = {filename};
-        // A null array, a wrong length or any zero handle is failure. The && tests stop at the
-        // first failing check, so a short array is never indexed.
+        // A null array, a wrong length or any zero handle is failure. The || tests stop at the
+        // first true check, so a short array is never indexed.
         if (hGenKeys == null || hGenKeys.length != 2 || hGenKeys[0] == 0L|| hGenKeys[1] == 0L) {
             String info = Messages.getString("P11CAT.Message.GenKeyPairFromFileError", arguments);
             publish(new Message(Constants.MessageType.ERROR, info));

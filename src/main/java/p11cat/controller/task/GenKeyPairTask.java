@@ -10,7 +10,7 @@ import p11cat.view.objMng.ObjectTablePanel;
 
 /**
  * Task class which handles keypair generation on token. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class GenKeyPairTask extends AbstractP11ObjectTask {

@@ -10,7 +10,7 @@ import p11cat.view.objMng.ObjectTablePanel;
 
 /**
  * Task class which handles import of PKCS#11 x509 certificate from file. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class ImportCertTask extends AbstractP11ObjectTask {

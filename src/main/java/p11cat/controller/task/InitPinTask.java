@@ -7,7 +7,7 @@ import p11cat.view.slotMng.SlotMngPanel;
 
 /**
  * Task class which handles init pin.  
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class InitPinTask extends AbstractSlotMngTask {

@@ -8,7 +8,7 @@ import p11cat.model.Message;
 
 /**
  * Task class which handles PKCS#11 external or internal keys restore. 
- * Running of this task is activated in ActionHandler. 
+ * Running of this task is activated by its action or panel. 
  * 
  */
 public class RestoreKeysTask extends AbstractVoidTask {

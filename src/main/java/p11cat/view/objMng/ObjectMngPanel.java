@@ -23,7 +23,7 @@ import p11cat.view.ToolBar;
  * This is the Panel, which is displayed, when the menu "PKCS#11 Object Management" is selected.
  * It contains a CardPanel, which contains the cards of this panel.
  * <br>
- * <br><i>Panel</i>: <i>TitlePanel*, CardPanel</i> (with below cards)
+ * <br><i>Panel</i>: <i>title panel*, CardPanel</i> (with below cards)
  * <br>
  * <br>
  * <br><i>ToolBar Button</i> <b>Enter PIN</b>
@@ -92,22 +92,21 @@ public class ObjectMngPanel extends Card
 	
 	/**
 	 * Creates the panel, which is displayed, when the menu "PKCS#11 Object Management" is selected.
-	 * An OpenCardAction to switch the card of the CardPanel is added to the "login/logout" ToolBar Button of the MainCardPanel,
-	 * and to the "PKCS#11 Object Management" Menu Item of the MainMenuBar.
+	 * An OpenCardAction to switch the card of the CardPanel is added to the "login/logout" ToolBar Button of the MainPanel,
+	 * and to the "PKCS#11 Object Management" Menu Item of the menu bar.
 	 * <br>
-	 * <br><i>Panel</i>: <i>TitlePanel*, CardPanel</i> (with below cards)
+	 * <br><i>Panel</i>: <i>title panel*, CardPanel</i> (with below cards)
 	 * <br><i>ToolBar Button</i> <b>Enter PIN</b>
 	 * <br><i>Entries of the "PKCS#11 Object Management" Menu</i> <b>Enter PIN, Generate..., Import...</b>
-	 * @param menuBar the MainMenuBar of the main frame.
-	 * @param toolBar the MainToolBar of the main frame, which is placed by the login/logout button.
+	 * @param menuBar the menu bar of the main frame.
+	 * @param toolBar the ToolBar of the main frame, which is placed by the login/logout button.
 	 * @param statusInfo the class StatusInfo of the P11CAT application.
-	 * @param restartAction the RestartAction of the MainCardPanel.
-	 * @see TitlePanel
-	 * @see MainMenuBar
-	 * @see MainCardPanel
+	 * @param restartAction the RestartAction of the MainPanel.
+	 * @see Card#addTitlePanel()
+	 * @see p11cat.view.MainPanel
 	 * @see CardPanel
 	 * @see Card
-	 * @see MainToolBar
+	 * @see ToolBar
 	 * @see OpenCardAction
 	 * @see RestartAction
 	 */

@@ -229,7 +229,7 @@ public class ObjectTablePanel extends Card implements PropertyChangeListener, Ac
 	private final Object taskLock = new Object();
 	
 	/**
-	 * The RestartAction of the MainCardPanel.
+	 * The RestartAction of the MainPanel.
 	 */
 	private RestartAction restartAction;
 	
@@ -274,8 +274,8 @@ public class ObjectTablePanel extends Card implements PropertyChangeListener, Ac
 	 * Creates the object table panel.
 	 * @param statusInfo the StatusInfo object of the P11CAT application.
 	 * @param objectMngPanel the object manengement panel, to which this panel belongs.
-	 * @param restartAction the RestartAction of the MainCardPanel. 
-	 * @see MainCardPanel
+	 * @param restartAction the RestartAction of the MainPanel. 
+	 * @see p11cat.view.MainPanel
 	 * @see RestartAction
 	 * @see ObjectTablePanel
 	 */

@@ -20,7 +20,7 @@ import p11cat.view.AttrTemplatePanel;
  * <br>
  * 
  * Consist of a JTextField for the user defined attribute list
- * the button to pop up a AttributeDialog, that can be used
+ * the button to pop up the attribute dialog, that can be used
  * to insert attributes to the user defined attribute list,
  * and a JLabel describing the text field.
  */
@@ -33,11 +33,10 @@ class OverwriteAttrPanel extends JPanel {
 	private JTextField attrListField = new JTextField(40);
 	
 	/**
-	 * The AttrTemplatePanel that contains the AttributeListPanel
+	 * The AttrTemplatePanel that contains the attribute list
 	 * that is used by the ShowAttrDialogAction to create the 
-	 * {@link AttrDialog} to edit the user defined attribute list for the keys.
+	 * attribute dialog to edit the user defined attribute list for the keys.
 	 * @see ShowAttrDialogAction
-	 * @see AttrDialog
 	 */
 	private AttrTemplatePanel attrTemplatePanel;
 	
@@ -59,11 +58,11 @@ class OverwriteAttrPanel extends JPanel {
 		
 		// Create the AttrTemplatePanel, that is used
 		// by the ShowAttrDialogAction to create
-		// the AttrDialog, that can be used alternatively
+		// the attribute dialog, that can be used alternatively
 		// to edit the user defined Key attribute list.
 		attrTemplatePanel = new AttrTemplatePanel(statusInfo);
 		
-		// Create the Button, that's used to invoke the AttrDialog.
+		// Create the Button, that's used to invoke the attribute dialog.
 		JButton button = new JButton(new ShowAttrDialogAction(Messages.getString("P11CAT.AttributeList.ButtonText"), attrListField, attrTemplatePanel));
 		
 		// Create JPanel holding the JLabel.
@@ -87,9 +86,9 @@ class OverwriteAttrPanel extends JPanel {
 	
 	/**
 	 * Sets the Key attribute list, that is used as default
-	 * in the AttributeListPanel.
+	 * in the AttrTemplatePanel.
 	 * @param attrArray the Key attribute list, that is used as default
-	 * in the AttributeListPanel.
+	 * in the AttrTemplatePanel.
 	 */
 	public void setAttrArray(Constants.Attr [] attrArray) {
 		// A new default array clears the user text so no old overrides stay with new defaults.
@@ -101,7 +100,7 @@ class OverwriteAttrPanel extends JPanel {
 	/**
 	 * Initializes this panel.
 	 * Sets the attribute list of the AttrTemplatePanel's
-	 * AttributeListPanel to the text of the attrListField.
+	 * AttrTemplatePanel to the text of the attrListField.
 	 */
 	public void init() {
 		attrTemplatePanel.init(attrListField.getText());
