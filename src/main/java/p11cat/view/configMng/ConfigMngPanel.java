@@ -24,18 +24,18 @@ public class ConfigMngPanel extends CmdTreePanel {
 	 * The local model lists only the path attribute, passed with false, unlike the other
 	 * attributes here.
 	 */
-	private AttributeTableModel createLocalConfigModel(StatusInfo status) {
+	private AttributeTableModel createLocalConfigModel(StatusInfo statusInfo) {
 		Vector<Attribute> al = new Vector<Attribute>();
 		al.addElement(Attribute.attributeFactory(
 				Constants.Attr.CKA_UTIMACO_CFG_PATH, false));
 		return new AttributeTableModel(Constants.LOCAL_CONFIG_HANDLE, al,
-				status);
+				statusInfo);
 	}
 
 	/**
 	 * The global model lists the global settings, starting with the slot allowance.
 	 */
-	private AttributeTableModel createGlobalConfigModel(StatusInfo status) {
+	private AttributeTableModel createGlobalConfigModel(StatusInfo statusInfo) {
 		Vector<Attribute> al = new Vector<Attribute>();
 		al.addElement(Attribute
 				.attributeFactory(Constants.Attr.CKA_CFG_ALLOW_SLOTS));
@@ -64,14 +64,14 @@ public class ConfigMngPanel extends CmdTreePanel {
 		al.addElement(Attribute
 				.attributeFactory(Constants.Attr.CKA_CFG_ALLOW_WEAK_DES_KEYS));
 		return new AttributeTableModel(Constants.GLOBAL_CONFIG_HANDLE, al,
-				status);
+				statusInfo);
 	}
 
 	/**
 	 * The slot model lists the global settings without the slot allowance, plus the backup
 	 * password hash passed with false.
 	 */
-	private AttributeTableModel createSlotConfigModel(StatusInfo status) {
+	private AttributeTableModel createSlotConfigModel(StatusInfo statusInfo) {
 		Vector<Attribute> al = new Vector<Attribute>();
 		al.addElement(Attribute
 				.attributeFactory(Constants.Attr.CKA_CFG_CHECK_VALIDITY_PERIOD));
@@ -99,10 +99,10 @@ public class ConfigMngPanel extends CmdTreePanel {
 				.attributeFactory(Constants.Attr.CKA_CFG_ENFORCE_EXT_KEYS));
 		al.addElement(Attribute
 				.attributeFactory(Constants.Attr.CKA_CFG_ALLOW_WEAK_DES_KEYS));
-		return new AttributeTableModel(Constants.SLOT_CONFIG_HANDLE, al, status);
+		return new AttributeTableModel(Constants.SLOT_CONFIG_HANDLE, al, statusInfo);
 	}
 
-	public ConfigMngPanel(JMenuBar menuBar, ToolBar toolBar, StatusInfo status) {
+	public ConfigMngPanel(JMenuBar menuBar, ToolBar toolBar, StatusInfo statusInfo) {
 		super(Messages.getString("P11CAT.ConfigMng"), true);
 
 		addTitlePanel();
@@ -111,25 +111,25 @@ public class ConfigMngPanel extends CmdTreePanel {
 		OpenCardAction oca = new OpenCardAction(this,
 				EnableAction.EnableCondition.ST_IS_P11_INIT);
 		// Registered at the slot table so its enabled state follows the slot status.
-		status.registerActionAtSlotTable(oca);
+		statusInfo.registerActionAtSlotTable(oca);
 		// and now the configuration nodes
 		OpenCardExpandNodeAction localConfigAct = new OpenCardExpandNodeAction(
 				Messages.getString("P11CAT.ConfigMng.Local"), 0, oca,
-				new ConfigMngNodePanel(createLocalConfigModel(status)),
+				new ConfigMngNodePanel(createLocalConfigModel(statusInfo)),
 				EnableAction.EnableCondition.ALWAYS_TRUE);
 		// Index 1 places this node after the local node; it is enabled only for the login state
 		// that ST_LOGIN names.
 		OpenCardExpandNodeAction globalConfigAct = new OpenCardExpandNodeAction(
 				Messages.getString("P11CAT.ConfigMng.Global"), 1, oca,
-				new ConfigMngNodePanel(createGlobalConfigModel(status)),
+				new ConfigMngNodePanel(createGlobalConfigModel(statusInfo)),
 				EnableAction.EnableCondition.ST_LOGIN);
-		status.registerActionAtSlotTable(globalConfigAct);
+		statusInfo.registerActionAtSlotTable(globalConfigAct);
 		// Index 2 is the slot node, enabled under the ST_LOGIN_SO_OR_USER condition.
 		OpenCardExpandNodeAction slotConfigAct = new OpenCardExpandNodeAction(
 				Messages.getString("P11CAT.ConfigMng.Slot"), 2, oca,
-				new ConfigMngNodePanel(createSlotConfigModel(status)),
+				new ConfigMngNodePanel(createSlotConfigModel(statusInfo)),
 				EnableAction.EnableCondition.ST_LOGIN_SO_OR_USER);
-		status.registerActionAtSlotTable(slotConfigAct);
+		statusInfo.registerActionAtSlotTable(slotConfigAct);
 
 		addActions(new OpenCardExpandNodeAction[] { localConfigAct,
 				globalConfigAct, slotConfigAct });

@@ -18,10 +18,10 @@ class LoginGenericPanel extends LoginNodePanel
 	private static final long serialVersionUID = -1328161704210775376L;
 	private AuthPanel authPanel;
 
-	public LoginGenericPanel(final StatusInfo statusInfo, final OpenCardAction showDefaultCardAction,
+	public LoginGenericPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
 					final LoginLogoutButton loginLogoutButton)
 	{
-		super(statusInfo, showDefaultCardAction, loginLogoutButton);
+		super(statusInfo, openDefaultCardAction, loginLogoutButton);
 
 		authPanel = new AuthPanel(statusInfo, this);
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));

@@ -19,9 +19,9 @@ public class LoginLogoutButton extends JButton
 	private LoginLogoutAction loginLogoutAction;
 	private ImageIcon loginLogoutIcon;
 
-	public LoginLogoutButton(final LoginPanel loginPanel, final StatusInfo statusInfo, final OpenCardAction showDefaultCardAction)
+	public LoginLogoutButton(final LoginPanel loginPanel, final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction)
 	{
-		this.loginLogoutAction = new LoginLogoutAction(loginPanel, statusInfo, showDefaultCardAction, this);
+		this.loginLogoutAction = new LoginLogoutAction(loginPanel, statusInfo, openDefaultCardAction, this);
 		// Set after the action because setAction replaces the icon with that of the action.
 		this.loginLogoutIcon = new ImageIcon(getClass().getResource("/encrypted.png")); 
 		switchToLogin();

@@ -14,10 +14,10 @@ class LoginSOPanel extends SimpleLoginPanel
 {
 	private static final long serialVersionUID = 7923213001995609317L;
 
-	public LoginSOPanel(final StatusInfo statusInfo, final OpenCardAction showDefaultCardAction,
+	public LoginSOPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
 					final LoginLogoutButton loginLogoutButton)
 	{
-		super(statusInfo, showDefaultCardAction, loginLogoutButton,
+		super(statusInfo, openDefaultCardAction, loginLogoutButton,
 						Messages.getString("P11CAT.Login.SO.LabelPin")); //$NON-NLS-1$
 	}
 

@@ -15,10 +15,10 @@ class LoginUserPanel extends SimpleLoginPanel
 
 	private static final long serialVersionUID = -8426025860026318884L;
 	
-	public LoginUserPanel(final StatusInfo statusInfo, final OpenCardAction showDefaultCardAction,
+	public LoginUserPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
 					final LoginLogoutButton loginLogoutButton)
 	{
-		super(statusInfo, showDefaultCardAction, loginLogoutButton,
+		super(statusInfo, openDefaultCardAction, loginLogoutButton,
 						Messages.getString("P11CAT.Login.User.LabelPin")); //$NON-NLS-1$
 	}
 
