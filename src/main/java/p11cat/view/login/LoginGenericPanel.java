@@ -18,10 +18,9 @@ class LoginGenericPanel extends LoginNodePanel
 	private static final long serialVersionUID = -1328161704210775376L;
 	private AuthPanel authPanel;
 
-	public LoginGenericPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
-					final LoginLogoutButton loginLogoutButton)
+	public LoginGenericPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction)
 	{
-		super(statusInfo, openDefaultCardAction, loginLogoutButton);
+		super(statusInfo, openDefaultCardAction);
 
 		authPanel = new AuthPanel(statusInfo, this);
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));

@@ -16,17 +16,14 @@ abstract class LoginNodePanel extends CommandNodePanel
 	private static final long serialVersionUID = 5570193023176083078L;
 
 	private OpenCardAction openDefaultCardAction;
-	private LoginLogoutButton loginLogoutButton;  
 
 	protected StatusInfo statusInfo;
 
-	public LoginNodePanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
-					final LoginLogoutButton loginLogoutButton)
+	public LoginNodePanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction)
 	{
 		super();
 		this.statusInfo = statusInfo;
 		this.openDefaultCardAction = openDefaultCardAction;
-		this.loginLogoutButton = loginLogoutButton;
 	}
 
 	/**

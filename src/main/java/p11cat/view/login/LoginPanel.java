@@ -35,12 +35,10 @@ public class LoginPanel extends CmdTreePanel
 		OpenCardAction loginAction = loginLogoutButton.getLoginAction(); 
 		LogoutAction logoutAction = loginLogoutButton.getLogoutAction();
 
-		LoginSOPanel loginSOPanel = new LoginSOPanel(statusInfo, openDefaultCardAction,
-						loginLogoutButton);
-		LoginUserPanel loginUserPanel = new LoginUserPanel(statusInfo, openDefaultCardAction,
-						loginLogoutButton);
+		LoginSOPanel loginSOPanel = new LoginSOPanel(statusInfo, openDefaultCardAction);
+		LoginUserPanel loginUserPanel = new LoginUserPanel(statusInfo, openDefaultCardAction);
 		LoginGenericPanel loginGenericPanel = new LoginGenericPanel(statusInfo,
-						openDefaultCardAction, loginLogoutButton);
+						openDefaultCardAction);
 
 		// SO login needs no login yet and an initialised token; user login needs an initialised
 		// PIN; generic login is always enabled.

@@ -14,10 +14,9 @@ class LoginSOPanel extends SimpleLoginPanel
 {
 	private static final long serialVersionUID = 7923213001995609317L;
 
-	public LoginSOPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
-					final LoginLogoutButton loginLogoutButton)
+	public LoginSOPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction)
 	{
-		super(statusInfo, openDefaultCardAction, loginLogoutButton,
+		super(statusInfo, openDefaultCardAction,
 						Messages.getString("P11CAT.Login.SO.LabelPin")); //$NON-NLS-1$
 	}
 

@@ -15,10 +15,9 @@ class LoginUserPanel extends SimpleLoginPanel
 
 	private static final long serialVersionUID = -8426025860026318884L;
 	
-	public LoginUserPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction,
-					final LoginLogoutButton loginLogoutButton)
+	public LoginUserPanel(final StatusInfo statusInfo, final OpenCardAction openDefaultCardAction)
 	{
-		super(statusInfo, openDefaultCardAction, loginLogoutButton,
+		super(statusInfo, openDefaultCardAction,
 						Messages.getString("P11CAT.Login.User.LabelPin")); //$NON-NLS-1$
 	}
 

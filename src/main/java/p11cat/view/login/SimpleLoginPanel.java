@@ -32,15 +32,13 @@ abstract class SimpleLoginPanel extends LoginNodePanel {
      *            The status panel to which the action relates.
      * @param cardAction
      *            The card action passed on to the login node panel.
-     * @param loginLogoutButton
-     *            The Log out button
      * @param pinLabel
      *            Label for pin field
      */
     public SimpleLoginPanel(StatusInfo statusInfo, OpenCardAction cardAction,
-            LoginLogoutButton loginLogoutButton, String pinLabel) {
+            String pinLabel) {
 
-        super(statusInfo, cardAction, loginLogoutButton);
+        super(statusInfo, cardAction);
 
         // The PIN field starts empty; init() clears it again each time the panel is shown.
         pinField.setText(""); //$NON-NLS-1$
